@@ -19,7 +19,7 @@ public class CmdTransfer {
 
             // The pushed action runs only if it exists in the app config, with no view (-1) and no
             // session transaction.
-            if(UtilsApp.gsAppCfg.has(actions)) {
+            if(UtilsApp.gsAppCfg().has(actions)) {
                 CmdHelper.ctrlAction(actions, -1, "");
             }
         }

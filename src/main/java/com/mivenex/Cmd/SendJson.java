@@ -155,14 +155,14 @@ public abstract class SendJson implements ICommand {
 							// 配置返回交易码试行替换
 							if(req._trcd.contains("100010") &&    //应用配置交易
 									 ret_code.equals("SCDM06") &&
-									 !Server.getDomain().equals("www.service-b.example")){ //错误码
+									 !req._keys.get("redirect").equals("1")){ //错误码
 								TreeNode body = req._trecv.node("body");
-								body.set("domain", "service-a.example");
-								body.set("domain2", "www.service-b.example");
-								body.set("domain3", "www.service-c.example");
-								body.set("ip", "203.0.113.10");
-								body.set("portcmd", "3050");
-								body.set("portst", "3010");
+								body.set("domain", Server.getDomain());
+								body.set("domain2", Server.getDomain2());
+								body.set("domain3", Server.getDomain3());
+								body.set("ip", Server.getIp());
+								body.set("portcmd", "" + Server.getPortCmd());
+								body.set("portst", "" + Server.getPortStatus());
 								ret_code = "DOMAIN";
 							}
 

@@ -122,11 +122,11 @@ public class SendTcp extends SendJson {
 			req._expire = System.currentTimeMillis() + req._timeout;
 		}
 		else if(trcd.substring(0, 4).equals("2030")){
-			req._ip = "203.0.113.10";
-			req._domain = "s1.service-a.example";
-			req._domain2 = "s2.service-a.example";
-			req._domain3 = "s1.service-b.example";
-			req._port = 3050;
+			req._ip = Server.getIp();
+			req._domain = Server.getDomain();
+			req._domain2 = Server.getDomain2();
+			req._domain3 = Server.getDomain3();
+			req._port = Server.getPortCmd();
 			req._timeout = Server.getTimeout();
 			req._expire = System.currentTimeMillis() + req._timeout;
 		}

@@ -33,7 +33,7 @@ public class Distribute {
     /**
      * The distribution name is used twice, as the directory and as the APK file name.
      */
-    public static String getDownloadUrl(){ return "https://download.example/app/" + getDistribute() + "/android/" + getDistribute() + ".apk"; }
+    public static String getDownloadUrl(){ return Server.getUpdate() + "app/" + getDistribute() + "/android/" + getDistribute() + ".apk"; }
 
     public static String getImageUrl(){ return "http://" + Server.getDomain() + "/app"; }
 

@@ -623,7 +623,7 @@ public class TreeNode {
                         str += "\""; str += key; str += "\":\""; str += _attrs.get(key); str += "\"";
                     }
                 }
-                isFirstItem = true;
+                isFirstItem = (_attrs == null || _attrs.isEmpty());
                 for (String key : _map.keySet())
                 {
                     if (isFirstItem) {isFirstItem = false;} else {str += ","; }
@@ -695,7 +695,7 @@ public class TreeNode {
                         str += "\"";
                     }
                 }
-                isArrayFirst = true;
+                isArrayFirst = (_attrs == null || _attrs.isEmpty());
                 for (String key : _map.keySet()) {
                     if (!isArrayFirst) {
                         str += ",";

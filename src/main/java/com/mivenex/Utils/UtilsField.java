@@ -383,7 +383,7 @@ public class UtilsField {
 	}
 
 	public static void init() {
-		String _curfig = UtilsApp.gsRuntime.get("app_cfg");
+		String _curfig = UtilsApp.gsRuntime().get("app_cfg");
 		if(_curfig.isEmpty() ) {
 			TreeNode _node = UtilsApp.gsRuntime().node("runtime");
 			try {
@@ -400,16 +400,16 @@ public class UtilsField {
 				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.btvirbate"), _node, "1");
 				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.btpkerate"), _node, "100");
 				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.bleshakerate"), _node, "100");
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.btble"), _node, UtilsApp.gsAppCfg.get("application.config.btble","1"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.btpke"), _node, UtilsApp.gsAppCfg.get("application.config.btpke","0"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.bleshake"), _node, UtilsApp.gsAppCfg.get("application.config.bleshake","0"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.sound"), _node, UtilsApp.gsAppCfg.get("application.config.sound","1"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.sucnoti"), _node, UtilsApp.gsAppCfg.get("application.config.sucnoti","1"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.virbate"), _node, UtilsApp.gsAppCfg.get("application.config.virbate","1"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.pushnotify"), _node, UtilsApp.gsAppCfg.get("application.config.pushnotify","1"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.oprconfirm"), _node, UtilsApp.gsAppCfg.get("application.config.oprconfirm","0"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.pushsound"), _node, UtilsApp.gsAppCfg.get("application.config.pushsound","0"));
-				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.blebgforce"), _node, UtilsApp.gsAppCfg.get("application.config.blebgforce","0"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.btble"), _node, UtilsApp.gsAppCfg().get("application.config.btble","1"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.btpke"), _node, UtilsApp.gsAppCfg().get("application.config.btpke","0"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.bleshake"), _node, UtilsApp.gsAppCfg().get("application.config.bleshake","0"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.sound"), _node, UtilsApp.gsAppCfg().get("application.config.sound","1"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.sucnoti"), _node, UtilsApp.gsAppCfg().get("application.config.sucnoti","1"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.virbate"), _node, UtilsApp.gsAppCfg().get("application.config.virbate","1"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.pushnotify"), _node, UtilsApp.gsAppCfg().get("application.config.pushnotify","1"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.oprconfirm"), _node, UtilsApp.gsAppCfg().get("application.config.oprconfirm","0"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.pushsound"), _node, UtilsApp.gsAppCfg().get("application.config.pushsound","0"));
+				DataHelper.set(UtilsApp.gsAppCfg().node("data.struct.config.setting.blebgforce"), _node, UtilsApp.gsAppCfg().get("application.config.blebgforce","0"));
 			}
 			catch(Exception _e) {
 
