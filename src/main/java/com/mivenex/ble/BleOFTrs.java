@@ -622,6 +622,21 @@ public class BleOFTrs extends IBleCmd {
     }
 
     @Override
+    public int bleLock() {
+        return 0;
+    }
+
+    @Override
+    public int bleUnLock() {
+        return 0;
+    }
+
+    @Override
+    public int bleShake() {
+        return 0;
+    }
+
+    @Override
     public String getValid() {
         return cmdValid();
     }

@@ -58,6 +58,7 @@ public class OtherService extends Service implements ShakeUtils.Listener {
     @Override
     public void onCreate() {
         super.onCreate();
+        new BluetoothLeService(this);
 
         initScreen();
 
@@ -79,6 +80,7 @@ public class OtherService extends Service implements ShakeUtils.Listener {
             stopForeground(true);
         }
         isRemove = false;
+        if (BluetoothLeService._me != null) BluetoothLeService._me.onDestroy();
 
         Log.e("lzhShakeUtils service","onDestroy");
         super.onDestroy();
