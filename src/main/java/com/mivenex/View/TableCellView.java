@@ -134,6 +134,11 @@ public class TableCellView extends ListView {
 			holder = new ViewHolder();
 			convertView = inflate.inflate(R.layout.fragment_table_panel, null);
 			holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
+			// the row size from listInit and the row widget's design size scale the cell's items
+			holder.layout._iw = _width;
+			holder.layout._ih = _height;
+			holder.layout._vw = wcfg.getInt("width");
+			holder.layout._vh = wcfg.getInt("height");
 			
 			holder.vid = ViewHelper.create(wcfg, holder.layout, rt);			
 								

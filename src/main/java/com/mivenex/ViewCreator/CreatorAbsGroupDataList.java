@@ -80,7 +80,7 @@ public class CreatorAbsGroupDataList extends IViewCreator{
         _vidx = vid;
         _layout = new MyRelativeLayout(parent.getContext());
         _layout._title_height=parent._title_height;
-        _row = _node.get("rows");
+        _row = node.get("rows");
         _prect= new Rect(rect);
         _node = node;
         _parent = parent;

@@ -201,7 +201,7 @@ public class CreatorAbsScrollView extends IViewCreator {
 
         // Pages follow the key order returned by this enumerator. Items whose type yields no
         // creator are skipped, so page index can differ from item position in the config.
-        ArrayList<String> ks=snode.enumerator(-14);
+        ArrayList<String> ks=new ArrayList<String>(snode.enumerator(-14));
         int firstdcidx=-1;
         int fvidx=vidx;
         for (String k : ks) {

@@ -159,7 +159,7 @@ public class CreatorAbsScrollView2 extends IViewCreator {
 
         List<IViewCreator> v2=ViewHelper.getViewList(_vidx);
 
-        ArrayList<String> ks=snode.enumerator(-14);
+        ArrayList<String> ks=new ArrayList<String>(snode.enumerator(-14));
         for (String k : ks) {
             TreeNode iNode=snode.node(k);
             IViewCreator ic=ViewHelper.newViewCreator(iNode.get("type"));

@@ -155,9 +155,7 @@ public class CreatorAbsValidHint extends IViewCreator {
 
     @Override
     public int create(int idx, final MyRelativeLayout parent, final TreeNode config, final Rect prc, float sh) {
-        // This reads _node before create assigns it from config, so it uses whatever node was set
-        // beforehand.
-        float _sz = (float) DensityUtil.dip2px(parent.getContext(), _node.getInt("style.text.ems"));
+        float _sz = (float) DensityUtil.dip2px(parent.getContext(), config.getInt("style.text.ems"));
 
 
         _vidx = idx;
