@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app with Robolectric as its host: Robolectric creates the manifest's Application
- * (AppApplication), the LAUNCHER activity is started and shown, the main looper runs past the
+ * (AppApplication), the LAUNCHER activity is started, shown and given window focus (where the
+ * app builds its loading screen), the main looper runs past the
  * loading screen, then the view tree is printed and the screen is saved as a PNG.
  *
  * <p>Not matched by surefire's default includes, so plain {@code mvn test} skips it. Run:
@@ -47,7 +48,7 @@ public class AppLauncher {
     System.out.println("[launcher] starting " + cls.getName());
 
     try (ActivityController<? extends Activity> controller =
-        Robolectric.buildActivity(cls, intent).setup().visible()) {
+        Robolectric.buildActivity(cls, intent).setup().visible().windowFocusChanged(true)) {
       long seconds = Long.getLong("launch.seconds", 4);
       Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 
