@@ -5,7 +5,7 @@ import com.mivenex.Utils.TreeNode;
 import java.math.BigDecimal;
 
 /**
- * The stored number times "format.multiply", e.g. a voltage in tenths (125) with 0.1 shows
+ * The stored number times the factor "format.rate", e.g. a voltage in tenths (125) with 0.1 shows
  * "12.5". "format.digits" sets the decimals; by default as many as the factor has (0.1 gives 1,
  * 10 gives 0). set divides by the factor and stores a whole number when the result is one.
  */
@@ -15,7 +15,7 @@ public class FormatterMultiply implements IFormatter
 	{
 		try
 		{
-			return new BigDecimal(ainfo.get("format.multiply"));
+			return new BigDecimal(ainfo.get("format.rate"));
 		} catch (NumberFormatException e)
 		{
 			return BigDecimal.ONE;

@@ -10,7 +10,8 @@ public class Lang {
 
 	/**
 	 * The text at key, else at "lang." + key; a missing key gives "" (a key is a path starting with
-	 * "lang." or with another root of the language tree), any other string is returned unchanged.
+	 * "lang." or with another root of the language tree, with or without "lang."), any other
+	 * string is returned unchanged.
 	 */
 	public static String get(String key) {
 		if (key == null || key.isEmpty())
@@ -19,7 +20,7 @@ public class Lang {
 		if (!val.isEmpty() || key.startsWith("lang."))
 			return val;
 		int dot = key.indexOf('.');
-		if (dot > 0 && gsLang.has(key.substring(0, dot)))
+		if (dot > 0 && (gsLang.has(key.substring(0, dot)) || gsLang.has("lang." + key.substring(0, dot))))
 			return "";
 		return key;
 	}
