@@ -4,6 +4,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.mivenex.Controller.ConfigActivity;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +19,24 @@ public final class TestApp {
 
   /** Starts com.mivenex.ntble.wxapi.MainActivity and runs the main looper past the loading screen. */
   public static com.mivenex.ntble.wxapi.MainActivity start() {
+    // the screens pushed in an earlier test of this JVM sit in a static list of the app's
+    forgetPushedScreens();
     ActivityController<com.mivenex.ntble.wxapi.MainActivity> c =
         Robolectric.buildActivity(com.mivenex.ntble.wxapi.MainActivity.class).setup().visible();
     // the app builds its loading and main screens on the first window focus (onWindowFocusChanged)
     c.windowFocusChanged(true);
     idle(4000);
     return c.get();
+  }
+
+  private static void forgetPushedScreens() {
+    try {
+      Field ctrls = ConfigActivity.class.getDeclaredField("_ctrls");
+      ctrls.setAccessible(true);
+      ((List<?>) ctrls.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Runs the main looper for the given time (posted and delayed work included). */

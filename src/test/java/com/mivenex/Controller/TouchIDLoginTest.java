@@ -1,0 +1,74 @@
+package com.mivenex.Controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.ntble.TestApp;
+import com.ralvelix.fingerprint.FingerprintVerifyManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** Fingerprint login from the "TouchID" lock screen (config.touchid=1), reader shadowed by Robolectric. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchIDLoginTest {
+  ShadowFingerprintManager reader;
+
+  @Before
+  public void reader() {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+    reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+  }
+
+  @After
+  public void lockOff() {
+    UtilsField.config().set("touchid", "0"); // the config node is static and outlives the test
+  }
+
+  @Test
+  public void failureKeepsLockSuccessOpensMain() {
+    reader.setIsHardwareDetected(true);
+    reader.setDefaultFingerprints(1);
+    UtilsField.config().set("touchid", "1");
+    UtilsField.setLogin2(0);
+
+    ConfigActivity act = TestApp.start();
+    assertTrue(act.isLocked());
+    assertTrue(act._ctrlpush instanceof TouchIDController);
+
+    reader.authenticationFails();
+    TestApp.idle(500);
+    assertTrue(act.isLocked());
+    assertEquals(0, UtilsField.login());
+
+    reader.authenticationSucceeds();
+    TestApp.idle(500);
+    assertFalse(act.isLocked());
+    assertEquals(1, UtilsField.login());
+  }
+
+  @Test
+  public void readerStates() {
+    Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+    reader.setIsHardwareDetected(false);
+    assertEquals(-1, FingerprintVerifyManager.canAuthenticate(act));
+    reader.setIsHardwareDetected(true);
+    reader.setHasEnrolledFingerprints(false);
+    assertEquals(0, FingerprintVerifyManager.canAuthenticate(act));
+    reader.setDefaultFingerprints(1);
+    assertEquals(1, FingerprintVerifyManager.canAuthenticate(act));
+  }
+}
