@@ -985,6 +985,11 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 			}
 
 		}
+		// Request 0 is the code scanner started by CreatorScanCode: its text goes to the row that
+		// registered with setCallView.
+		if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
+			invCallView(data.getStringExtra(DECODED_CONTENT_KEY));
+		}
 	}
 
 	public final String DECODED_CONTENT_KEY = "codedContent";

@@ -270,7 +270,6 @@ public class FormWebController extends ConfigController
 			if(!UtilsApp.gsSwap().get("web.loadurl").isEmpty())
 			{
 				url=UtilsApp.gsSwap().get("web.loadurl");
-				UtilsApp.gsSwap().set("web.loadurl", "");
 				String title = UtilsApp.gsSwap().get("web.title");
 				if(!title.isEmpty())
 				{
@@ -392,14 +391,14 @@ public class FormWebController extends ConfigController
 				}
 				if(url.indexOf('?')<0)
 				{
-					String lsUrl = url+"?uid="+UtilsField.uid()
+					lsUrl = url+"?uid="+UtilsField.uid()
 							+"&rid="+UtilsApp.gsRuntime().get("runtime.rid")
 							+"&iid="+UtilsApp.gsRuntime().get("runtime.iid")
 							+"&ssk="+UtilsField.ssk();
 				}
 				else if(_vcfg.get("appphone").equals("1"))
 				{
-					String lsUrl = url+UtilsField.lphone()+"&ssk="+UtilsField.ssk();
+					lsUrl = url+UtilsField.lphone()+"&ssk="+UtilsField.ssk();
 				}
 				_webview.loadUrl(lsUrl);
 				_webview.reload();

@@ -99,6 +99,7 @@ public class CreatorScanCode extends IViewCreator {
 		_text = new EditText(parent.getContext());
 		_button = new Button(parent.getContext());
 		_label.setText(Lang.get(node, "label"));
+		_button.setText(Lang.get(node, "valid"));
 		if(!_node.get("hint").isEmpty()) {
 			_text.setHint(Lang.get(_node.get("hint")));
 		}
