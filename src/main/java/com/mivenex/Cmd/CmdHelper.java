@@ -52,6 +52,8 @@ public class CmdHelper {
 		_actions.put("blesync", ActionBleSync.class);
 		_actions.put("xjbleupdate", ActionXJBleUpdate.class);
 		_actions.put("pushreg", ActionDevicePushReg.class);
+		_actions.put("login", ActionLogin.class);
+		_actions.put("devlist", ActionLogin.class);
 
 		if (MyApplication.getInstance() != null)
 			MyApplication.getInstance().initAction(_actions);

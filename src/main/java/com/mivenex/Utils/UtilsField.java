@@ -551,10 +551,10 @@ public class UtilsField {
 			TreeNode _curdev = getDevice(id);
 
             if (_curdev != null) {
-                // The tid fields are overwritten with the Bluetooth name on every lookup.
-                _curdev.set("tid", UtilsBt.getBTName());
+                // The tid fields are set to the tid the device was looked up by on every lookup.
+                _curdev.set("tid", id);
                 _curdev.set("dtype", UtilsApp.gsAppCfg().get("application.btble.OF.dtype"));
-                _curdev.set("lloc.tid", UtilsBt.getBTName());
+                _curdev.set("lloc.tid", id);
             }
 
             return _curdev;
@@ -1955,6 +1955,9 @@ public class UtilsField {
 	public static void setLogin(int _login) {
 		if (_login > 0) {
 			gsLogin = 1;
+		}
+		else {
+			gsLogin = 0;
 		}
 	}
 	

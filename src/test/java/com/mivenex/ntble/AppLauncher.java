@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  * loading screen, then the view tree is printed and the screen is saved as a PNG.
  *
  * <p>Not matched by surefire's default includes, so plain {@code mvn test} skips it. Run:
- * {@code mvn -B test -Dtest=AppLauncher [-Dlaunch.screen=<controller>] [-Dlaunch.widget=<widget>]
+ * {@code mvn -B test -Dtest=AppLauncher [-Dlaunch.login=<user>/<password>] [-Dlaunch.screen=<controller>] [-Dlaunch.widget=<widget>]
  * [-Dlaunch.seconds=4] [-Dlaunch.png=target/launch.png]}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,13 @@ public class AppLauncher {
       long seconds = Long.getLong("launch.seconds", 4);
       Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 
+      String login = System.getProperty("launch.login", "");
+      if (!login.isEmpty()) {
+        // with the server stand-in running: log in as a user would, from the Me tab
+        String[] user = login.split("/", 2);
+        ServerJobs.login(controller.get().getWindow().getDecorView(), user[0], user[1]);
+        System.out.println("[launcher] logged in as " + user[0]);
+      }
       String screen = System.getProperty("launch.screen", "");
       if (!screen.isEmpty()) {
         TreeNode cfg = new TreeNode();

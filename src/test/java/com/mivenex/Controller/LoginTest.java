@@ -1,0 +1,100 @@
+package com.mivenex.Controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.mivenex.Activity.MainActivity;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
+import com.mivenex.ntble.ServerJobs;
+import com.mivenex.ntble.TestApp;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
+
+/** Logging in and out against the server stand-in, from the Me tab's "Log in" row. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+  StubServer srv;
+
+  @Before
+  public void up() throws Exception {
+    srv = ServerJobs.server();
+  }
+
+  @After
+  public void down() {
+    srv.stop();
+  }
+
+  static boolean accountShows(View root, String text) throws InterruptedException {
+    ServerJobs.tap(root, "Services");
+    ServerJobs.tap(root, "Account");
+    return ServerJobs.until(() -> ServerJobs.shows(root, text), 5000);
+  }
+
+  @Test
+  public void loginStoresTheSessionThatLaterRequestsCarry() throws Exception {
+    MainActivity main = TestApp.start();
+    View root = main.getWindow().getDecorView();
+    ServerJobs.login(root, "demo", "demo123");
+
+    assertEquals("10001", UtilsField.uid());
+    assertFalse(UtilsField.ssk().isEmpty());
+    assertEquals("C0:11:22:33:44:55", UtilsField.tid());
+    assertFalse(main.isLocked());
+    assertTrue(ServerJobs.shows(root, "demo"));
+    // The account page's requests pass the stand-in's session check only with the stored ssk.
+    assertTrue(accountShows(root, "100.00"));
+  }
+
+  @Test
+  public void wrongPasswordShowsTheServerMessage() throws Exception {
+    MainActivity main = TestApp.start();
+    View root = main.getWindow().getDecorView();
+    ServerJobs.login(root, "demo", "secret99");
+
+    assertEquals("wrong login name or password (4 tries left)", ShadowToast.getTextOfLatestToast());
+    assertTrue(UtilsField.uid().isEmpty());
+    assertTrue(main.isLocked());
+  }
+
+  @Test
+  public void expiredSessionAnswersNothingUntilLoggedInAgain() throws Exception {
+    View root = TestApp.start().getWindow().getDecorView();
+    ServerJobs.login(root, "demo", "demo123");
+    String first = UtilsField.ssk();
+
+    srv.sessionTtlMs = 0;
+    assertFalse(accountShows(root, "100.00"));
+    ((ConfigActivity) ConfigActivity.topActivity()).showMain();
+
+    srv.sessionTtlMs = 60000;
+    ServerJobs.login(root, "demo", "demo123");
+    assertFalse(first.equals(UtilsField.ssk()));
+    assertTrue(accountShows(root, "100.00"));
+  }
+
+  @Test
+  public void leavingWithTheHomeKeyLocksTheAppAgain() throws Exception {
+    MainActivity main = TestApp.start();
+    UtilsField.config().set("drawpwd", "1");
+    assertEquals(1, UtilsField.login());
+
+    main.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+    TestApp.idle(100);
+    assertEquals(0, UtilsField.login());
+    InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+    InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+    TestApp.idle(1000);
+    assertTrue(main.isLocked());
+  }
+}
