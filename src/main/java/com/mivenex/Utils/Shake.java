@@ -135,10 +135,10 @@ public class Shake implements ShakeUtils.Listener {
             return;
         }
         TreeNode condfg = UtilsApp.gsRuntime();
-        // The enable check and the rate read use different config keys. The rate is a percentage,
-        // so 50 gives 13 * 0.5 = 6.5. Rates below 30% fall back to the base 13.
+        // The rate is a percentage, so 50 gives 13 * 0.5 = 6.5. Rates below 30% fall back to the
+        // base 13.
         if (condfg.getInt("config.bleshakerate") > 0) {
-            float val_shakerate = condfg.getFloat("config.btpkerate") / 100;
+            float val_shakerate = condfg.getFloat("config.bleshakerate") / 100;
             if (val_shakerate < 0.3) {
                 val_shakerate = 1;
             }

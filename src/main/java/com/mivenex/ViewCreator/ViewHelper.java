@@ -795,7 +795,12 @@ public class ViewHelper {
                 swap.set(bcfg, val);
             }
         } else if (type.equals("appcfg")) {
+            // stored first: the side effects below read the new setting
+            DataHelper.setcfg("config.setting." + bcfg, val);
             if (bcfg.equals("btble")) {
+                // UtilsField.bleEnable falls back to config.btble once this setting is not "1"
+                UtilsField.config().set("btble", val);
+                UtilsField.saveConfig();
                 if (val.equals("0")) {
                     LogManager.e("action", "disable ble");
 
@@ -813,7 +818,6 @@ public class ViewHelper {
                 }
             }
             // Marks the app config as changed so it gets saved, alongside the runtime.
-            DataHelper.setcfg("config.setting." + bcfg, val);
             UtilsVar.setString("save_appcfg", "1");
             UtilsField.saveRuntime();
         }
