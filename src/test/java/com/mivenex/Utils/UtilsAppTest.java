@@ -27,9 +27,9 @@ public class UtilsAppTest {
 
   /** A phone language without its own files loads the default widget and the English texts. */
   @Test
-  @Config(qualifiers = "de")
+  @Config(qualifiers = "fr")
   public void initLoadsTheConfigIntoThePathsTheScreensRead() throws Exception {
-    assertEquals("de", Distribute.getLanguage());
+    assertEquals("fr", Distribute.getLanguage());
     TreeNode cfg = UtilsApp.gsAppCfg();
     assertEquals("18650", cfg.get("application.server.portcmd"));
     assertTrue(cfg.has(cfg.get("application.window.drawer")));
