@@ -151,6 +151,11 @@ public class ControllerHelper {
                 return new ModelListController(pCxt);
             }
         });
+        _creators.put("ModelInfoController", new CfgCreator() {
+            public ConfigController newObject(Context pCxt) {
+                return new ModelInfoController(pCxt);
+            }
+        });
         _creators.put("TabItemRefreshController", new CfgCreator() {
             public ConfigController newObject(Context pCxt) {
                 return new TabItemRefreshController(pCxt);

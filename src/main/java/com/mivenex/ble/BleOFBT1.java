@@ -343,7 +343,7 @@ public class BleOFBT1 extends IBleCmd {
         while (buf.length() >= 4) {
             // 已找到报文长度
             if (mlen > 0) {
-                if (buf.substring(0, 2).equals("FF") && (buf.substring(2, 4).equals("00") || buf.substring(2, 4).equals("11") || buf.substring(2, 4).equals("12")))
+                if (buf.substring(0, 2).equals("FF") && (buf.substring(2, 4).equals("00") || buf.substring(2, 4).equals("01") || buf.substring(2, 4).equals("02") || buf.substring(2, 4).equals("11") || buf.substring(2, 4).equals("12")))
                     if (buf.length() >= mlen) {
                         onMessage();
                         continue;
@@ -354,7 +354,7 @@ public class BleOFBT1 extends IBleCmd {
 
             // 解析报文长度
             while (buf.length() >= 4) {
-                if (buf.substring(0, 2).equals("FF") && (buf.substring(2, 4).equals("00") || buf.substring(2, 4).equals("11") || buf.substring(2, 4).equals("12"))) {
+                if (buf.substring(0, 2).equals("FF") && (buf.substring(2, 4).equals("00") || buf.substring(2, 4).equals("01") || buf.substring(2, 4).equals("02") || buf.substring(2, 4).equals("11") || buf.substring(2, 4).equals("12"))) {
                     break;
                 } else {
                     buf = buf.substring(2);
@@ -477,7 +477,7 @@ public class BleOFBT1 extends IBleCmd {
                     _req = null;
                 }
                 TreeNode tn = UtilsField.devices().node(UtilsBt.getBTMac());
-                tn.set("paswd", "");
+                tn.set("paswd", _setpaswd);
                 UtilsField.saveDevs();
                 _cmdlock.unlock();
             } else if (msg.type.equals("37")) {//oc 设置蓝牙名称
@@ -800,8 +800,8 @@ public class BleOFBT1 extends IBleCmd {
     private void runThread() {
         _stimer = System.currentTimeMillis();
         if (BluetoothControl.isConnected()) {
+            _validseq++;
             if ((btmode < MODE_VALID) || btrand.length() != 32) {
-                _validseq++;
                 if ((_validseq % 4) == 0) {
                     sendValid();
                 }

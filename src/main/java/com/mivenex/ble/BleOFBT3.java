@@ -836,7 +836,7 @@ public class BleOFBT3 extends IBleCmd
 		{
 			return getCmd("38", "0300", btencode);
 		}
-		if (type.equals("303333"))//passwd
+		if (type.equals("303334"))//passwd
 		{
 			return getCmd("38", "0400" + Password.encode(_cur.get("paswd")).substring(0, 13), btencode);
 		}
