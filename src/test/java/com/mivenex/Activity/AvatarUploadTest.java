@@ -8,27 +8,15 @@ import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** MainActivity.SendAvatar sends a picture file to the server (205201). */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarUploadTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   @Test
   public void avatarFileReachesTheServer() throws Exception {

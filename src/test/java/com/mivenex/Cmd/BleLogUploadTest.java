@@ -7,27 +7,15 @@ import android.view.View;
 import com.mivenex.Utils.DbUtil;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** The key's command log kept on the phone (ActionBleSync) goes to the server, whose alerts list shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLogUploadTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   static int rows() {
     try (Cursor c = DbUtil.getInstance().getReadableDatabase().rawQuery("select count(*) from bletrs", null)) {

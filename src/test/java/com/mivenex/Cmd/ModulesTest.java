@@ -8,8 +8,8 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +22,13 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
   static final String TID = "C0:11:22:33:44:55";
-  StubServer srv;
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
   View root;
 
   @Before
   public void up() throws Exception {
-    srv = ServerJobs.server();
     root = TestApp.start().getWindow().getDecorView();
     ServerJobs.login(root, "demo", "demo123");
-  }
-
-  @After
-  public void down() {
-    srv.stop();
   }
 
   long yesterday() {
@@ -65,7 +59,7 @@ public class ModulesTest {
   public void remoteStartStopsWhenTheServerSaysTheModuleExpired() throws Exception {
     java.lang.reflect.Field f = StubServer.class.getDeclaredField("modules");
     f.setAccessible(true);
-    ((Map<String, Map<String, Map<String, String>>>) f.get(srv)).get(TID).get("01").put("expire_date", "" + yesterday());
+    ((Map<String, Map<String, Map<String, String>>>) f.get(server.srv)).get(TID).get("01").put("expire_date", "" + yesterday());
     UtilsField.modules().node("01").set("expire_date", "" + yesterday());
 
     CmdHelper.ctrlAction("actions.car.start", -1, "");

@@ -9,32 +9,20 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.export.UtilsVar;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** The update check (100010): the versions the server names are kept for pickup (CmdTransfer). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   @Test
   public void checkForUpdatesKeepsTheServersVersions() throws Exception {
     TreeNode app = new TreeNode();
-    TreeJson.parse(app, srv.handle(CmdBuilder.getTcp("100010", new TreeNode())));
+    TreeJson.parse(app, server.srv.handle(CmdBuilder.getTcp("100010", new TreeNode())));
     String widget = app.get("app.widget");
 
     View root = TestApp.start().getWindow().getDecorView();

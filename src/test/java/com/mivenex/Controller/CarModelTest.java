@@ -5,27 +5,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** The vehicle model picker (CarModelController) opened from Vehicle info's "Model" row. */
 @RunWith(RobolectricTestRunner.class)
 public class CarModelTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   @Test
   public void pickedModelFillsTheVehicleFormAndIsSaved() throws Exception {

@@ -3,27 +3,15 @@ package com.mivenex.Controller;
 import android.view.View;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** The car tab (TabItemRefreshController) asks the server where the car is. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTabTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   @Test
   public void carTabShowsWhereTheCarIs() throws Exception {

@@ -8,27 +8,15 @@ import com.mivenex.Activity.MainActivity;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** The keys the server lists for the user, shown under Me / My keys. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   @Test
   public void loginBringsTheServersKeysIntoMyKeys() throws Exception {

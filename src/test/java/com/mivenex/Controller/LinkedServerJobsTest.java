@@ -16,6 +16,7 @@ import com.mivenex.ntble.ServerJobs;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +30,11 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedServerJobsTest {
-  StubServer srv;
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   @Before
   public void up() throws Exception {
     dropStatusLink();
-    srv = ServerJobs.server();
     KeyRig.start(KeyRig.PASSWORD);
     ServerJobs.login(root(), "demo", "demo123");
     KeyRig.store(KeyRig.PASSWORD);
@@ -43,7 +43,6 @@ public class LinkedServerJobsTest {
 
   @After
   public void down() throws Exception {
-    srv.stop();
     dropStatusLink();
     UtilsVar.setDevReload("");
   }
@@ -67,7 +66,7 @@ public class LinkedServerJobsTest {
   Map<String, String> car(String table) throws Exception {
     java.lang.reflect.Field f = StubServer.class.getDeclaredField(table);
     f.setAccessible(true);
-    return ((Map<String, Map<String, String>>) f.get(srv)).get(KeyRig.MAC);
+    return ((Map<String, Map<String, String>>) f.get(server.srv)).get(KeyRig.MAC);
   }
 
   @Test
@@ -91,7 +90,7 @@ public class LinkedServerJobsTest {
     row.set("step", "2");
     row.set("channel", "ble");
     row.set("ret_code", "000000");
-    srv.handle(CmdBuilder.getTcp("303990", row));
+    server.srv.handle(CmdBuilder.getTcp("303990", row));
 
     ServerJobs.tap(root(), "Services");
     ServerJobs.tap(root(), "History");

@@ -12,28 +12,16 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 /** Logging in and out against the server stand-in, from the Me tab's "Log in" row. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   static boolean accountShows(View root, String text) throws InterruptedException {
     ServerJobs.tap(root, "Services");
@@ -73,11 +61,11 @@ public class LoginTest {
     ServerJobs.login(root, "demo", "demo123");
     String first = UtilsField.ssk();
 
-    srv.sessionTtlMs = 0;
+    server.srv.sessionTtlMs = 0;
     assertFalse(accountShows(root, "100.00"));
     ((ConfigActivity) ConfigActivity.topActivity()).showMain();
 
-    srv.sessionTtlMs = 60000;
+    server.srv.sessionTtlMs = 60000;
     ServerJobs.login(root, "demo", "demo123");
     assertFalse(first.equals(UtilsField.ssk()));
     assertTrue(accountShows(root, "100.00"));

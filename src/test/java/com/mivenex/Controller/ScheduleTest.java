@@ -7,33 +7,26 @@ import android.view.View;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 /** Scheduled engine starts: the list (ScheduleController) and the new-schedule page (ScheduleSetController). */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
-  StubServer srv;
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
   View root;
 
   @Before
   public void up() throws Exception {
-    srv = ServerJobs.server();
     root = TestApp.start().getWindow().getDecorView();
     ServerJobs.login(root, "demo", "demo123");
     ServerJobs.tap(root, "Services");
     ServerJobs.tap(root, "Scheduled start");
     ServerJobs.tap(root, "Add");
-  }
-
-  @After
-  public void down() {
-    srv.stop();
   }
 
   /** The time the new-schedule page shows (the text after its "Time" label). */

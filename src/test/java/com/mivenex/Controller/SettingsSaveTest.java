@@ -10,32 +10,20 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubserver.StubServer;
 
 /** Leaving the Settings page saves the app settings at the server (100030). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSaveTest {
-  StubServer srv;
-
-  @Before
-  public void up() throws Exception {
-    srv = ServerJobs.server();
-  }
-
-  @After
-  public void down() {
-    srv.stop();
-  }
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
 
   /** The settings the server holds for the session's user (a save with nothing new answers them all). */
   TreeNode saved() {
     TreeNode n = new TreeNode();
-    TreeJson.parse(n, srv.handle(CmdBuilder.getTcp("100030", new TreeNode())));
+    TreeJson.parse(n, server.srv.handle(CmdBuilder.getTcp("100030", new TreeNode())));
     return n.node("body");
   }
 

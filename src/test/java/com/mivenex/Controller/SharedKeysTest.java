@@ -8,32 +8,25 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.StubServer;
 
 /** Keys the owner shares (AuthController and its add page) and keys received from others (ActionBLEAuth). */
 @RunWith(RobolectricTestRunner.class)
 public class SharedKeysTest {
-  StubServer srv;
+  @Rule public final ServerJobs.Running server = new ServerJobs.Running();
   View root;
 
   @Before
   public void up() throws Exception {
-    srv = ServerJobs.server();
     root = TestApp.start().getWindow().getDecorView();
     ServerJobs.login(root, "demo", "demo123");
     ServerJobs.tap(root, "Services");
-  }
-
-  @After
-  public void down() {
-    srv.stop();
   }
 
   void openShareForm() {

@@ -35,6 +35,21 @@ public final class ServerJobs {
     }
   }
 
+  /** The stand-in running for each test of a class: server() before, stop() after. */
+  public static final class Running extends org.junit.rules.ExternalResource {
+    public StubServer srv;
+
+    @Override
+    protected void before() throws Exception {
+      srv = server();
+    }
+
+    @Override
+    protected void after() {
+      srv.stop();
+    }
+  }
+
   /** Runs the main looper in small steps (replies arrive on worker threads) until cond holds. */
   public static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
     long end = System.currentTimeMillis() + ms;
