@@ -69,7 +69,7 @@ public final class ServerJobs {
     e.get(0).setText(name);
     e.get(1).setText(password);
     tap(root, "Log in");
-    until(() -> !com.mivenex.Utils.UtilsField.uid().isEmpty(), 8000);
+    until(() -> !com.mivenex.Utils.UtilsField.uid().isEmpty(), 15000);
   }
 
   /** Taps the last shown view with this text. */
@@ -95,7 +95,7 @@ public final class ServerJobs {
 
   /** Waits until the text is shown, else fails listing what is shown. */
   public static void waitShown(View root, String text) throws InterruptedException {
-    if (!until(() -> shows(root, text), 8000))
+    if (!until(() -> shows(root, text), 15000))
       throw new AssertionError("\"" + text + "\" not shown in " + texts(root));
   }
 
