@@ -3,17 +3,20 @@ package com.mivenex.ViewCreator;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.karics.library.zxing.android.CaptureActivity;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Controller.ControllerHelper;
@@ -21,10 +24,14 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.LImageView;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +43,41 @@ public class QrCodeTest {
     TestApp.idle(500);
   }
 
-  /** Scan on the add-key page starts the scanner; the code it reads lands in the key field. */
+  /** Scan on the add-key page runs the scanner on the image its setting names; the code read
+   *  lands in the key field, and an image with no code leaves the field as it was. Native
+   *  graphics, as the app runs from AppLauncher: its image decoding is the one the scanner meets. */
   @Test
-  public void scannedCodeLandsInItsField() {
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void scannedCodeLandsInItsField() throws Exception {
     MainActivity main = TestApp.start();
     View root = main.getWindow().getDecorView();
     ServerJobs.tap(root, "Services");
     ServerJobs.tap(root, "Add a received key");
-    ServerJobs.tap(root, "Scan");
-    ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-    assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-    shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
-        new Intent().putExtra("codedContent", "module:bt01:C01122334455"));
+    BitMatrix code = new QRCodeWriter().encode("module:bt01:C01122334455", BarcodeFormat.QR_CODE, 200, 200);
+    scan(main, root, code);
     assertEquals("C01122334455", keyField(root).getText().toString());
+    scan(main, root, new BitMatrix(200));
+    assertEquals("C01122334455", keyField(root).getText().toString());
+  }
+
+  /** Writes the matrix as a PNG, names it in the scanner's setting, taps Scan, runs the scanner
+   *  from the intent the app started and hands its result back as the system would. */
+  private static void scan(MainActivity main, View root, BitMatrix m) throws Exception {
+    Bitmap image = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+    for (int x = 0; x < m.getWidth(); x++)
+      for (int y = 0; y < m.getHeight(); y++) image.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+    File file = new File(main.getCacheDir(), "scan.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      image.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    main.getSharedPreferences("capture", Context.MODE_PRIVATE).edit()
+        .putString(CaptureActivity.IMAGE_PATH, file.getPath()).commit();
+    ServerJobs.tap(root, "Scan");
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+    ShadowActivity scanner = shadowOf(Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get());
+    shadowOf(main).receiveResult(started.intent, scanner.getResultCode(), scanner.getResultIntent());
+    TestApp.idle(500);
   }
 
   /** About shows the phone's code as a QR image that reads back as module:awatch:<phone id>. */
