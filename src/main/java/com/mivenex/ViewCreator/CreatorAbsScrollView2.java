@@ -290,9 +290,8 @@ public class CreatorAbsScrollView2 extends IViewCreator {
 
 
     /**
-     * A pager that keeps every gesture from its parent. It intercepts all events, and on DOWN and
-     * MOVE it asks the parent not to intercept, so an outer pager will not swipe while the touch
-     * is inside this one.
+     * A pager that keeps its gestures from its parent: on DOWN and MOVE that reach it, it asks the
+     * parent not to intercept, so an outer pager will not swipe while the touch is inside this one.
      */
     public static class ChildViewPager extends ViewPager {
 
@@ -307,9 +306,8 @@ public class CreatorAbsScrollView2 extends IViewCreator {
         PointF curP = new PointF();
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
-            // Always true, so child views never get touch events; taps are reported only through
-            // onSingleTouch.
-            return true;
+            // As any ViewPager: a drag across pages is the pager's, a tap goes on to the page's controls.
+            return super.onInterceptTouchEvent(ev);
         }
         @Override
         public boolean onTouchEvent(MotionEvent evt) {
