@@ -14,7 +14,6 @@ import com.mivenex.Cmd.SendTcpStatus;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.MyApplication;
-import com.mivenex.Utils.Password;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -830,7 +829,7 @@ public class BleOFBT3 extends IBleCmd
 		}
 		if (type.equals("303332"))
 		{
-			return getCmd("38", "02" + String.format("%02d", _cur.get("idx").length()), btencode);
+			return getCmd("38", "02" + String.format("%02d", _cur.getInt("idx")), btencode);
 		}
 		if (type.equals("303333"))
 		{
@@ -838,7 +837,7 @@ public class BleOFBT3 extends IBleCmd
 		}
 		if (type.equals("303334"))//passwd
 		{
-			return getCmd("38", "0400" + Password.encode(_cur.get("paswd")).substring(0, 13), btencode);
+			return getCmd("38", "0400" + UtilsBt.getPaswd(_cur.get("paswd")).substring(0, 13), btencode);
 		}
 		return "";
 	}
