@@ -54,6 +54,23 @@ public class RemoteControlTest {
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.locked && shows("Locked")));
   }
 
+  /** A finger's tap on "Find car" in the car screen's ring, then in its More menu, each sends the find command. */
+  @Test
+  public void findCarFromTheRingAndTheMoreMenu() {
+    KeyRig.linked();
+    String find = "12:000001000000000000000000000000";
+    android.widget.TextView label = TestApp.withText(screen(), "Find car").get(0);
+    android.view.ViewGroup ring = (android.view.ViewGroup) label.getParent();
+    KeyRig.touch(ring.getChildAt(ring.indexOfChild(label) - 1));
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.contains(find)));
+
+    KeyRig.key.log.clear();
+    KeyRig.touch(TestApp.withText(screen(), "More").get(0));
+    java.util.List<android.widget.TextView> l = TestApp.withText(screen(), "Find car");
+    KeyRig.touch(KeyRig.above(l.get(l.size() - 1)));
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.contains(find)));
+  }
+
   @Test
   public void keyOutsideItsDatesCommandsNothing() {
     KeyRig.linked();

@@ -3,9 +3,14 @@ package com.mivenex.ble;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsBt;
+import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,31 +19,39 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiseKeyTest {
 
-  /** A press and release of a key button, as CreatorAbsImgStBtn sends them. */
-  private static boolean press(String code, int counter) {
-    long now = System.currentTimeMillis();
-    boolean on = BLESend.sendCmd(code, true, counter, now + 3300, now + 3300);
-    boolean heard = KeyRig.key.hear(com.mivenex.Controller.ConfigActivity._mainActivity);
-    BLESend.sendCmd(code, false, counter, now + 100, now + 3000);
-    TestApp.idle(200);
-    return on && heard && !KeyRig.key.hear(com.mivenex.Controller.ConfigActivity._mainActivity);
+  private static View root() {
+    return ConfigActivity.topActivity().getWindow().getDecorView();
+  }
+
+  /** A press and release of the key page's button above the caption: heard while held, silent after. */
+  private static boolean press(String caption) {
+    List<android.widget.TextView> l = TestApp.withText(root(), caption);
+    View b = KeyRig.above(l.get(l.size() - 1));
+    KeyRig.touch(b, MotionEvent.ACTION_DOWN);
+    boolean heard = KeyRig.key.hear(ConfigActivity._mainActivity);
+    KeyRig.touch(b, MotionEvent.ACTION_UP);
+    boolean after = KeyRig.key.hear(ConfigActivity._mainActivity);
+    KeyRig.pause(400);
+    return heard && !after;
   }
 
   @Test
   public void pressesAreAdvertisedToThePairedModule() {
     KeyRig.start(KeyRig.PASSWORD);
     UtilsApp.gsAppCfg().set("application.btble.advertise", "1");
-    assertTrue(BLESend.isValid());
+    ServerJobs.tap(root(), "Services");
+    ServerJobs.tap(root(), "Key module");
+    ServerJobs.tap(root(), "Key without link");
 
-    assertFalse(press("303115", 1));
+    assertFalse(press("Unlock"));
     assertTrue(KeyRig.key.locked);
 
     KeyRig.key.phones.add(UtilsBt.getBtID());
-    assertTrue(press("303115", 2));
+    assertTrue(press("Unlock"));
     assertFalse(KeyRig.key.locked);
-    assertTrue(press("303110", 3));
+    assertTrue(press("Lock"));
     assertTrue(KeyRig.key.locked);
-    assertTrue(press("303130", 4));
+    assertTrue(press("Trunk"));
     assertTrue(KeyRig.key.trunk);
   }
 }

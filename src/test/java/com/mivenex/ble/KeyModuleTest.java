@@ -1,13 +1,11 @@
 package com.mivenex.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import com.mivenex.Controller.ConfigActivity;
-import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
@@ -64,42 +62,79 @@ public class KeyModuleTest {
     assertEquals("33:01" + hash, KeyRig.key.log.get(KeyRig.key.log.size() - 1).substring(0, 33));
   }
 
+  /** The shown input with this hint. */
+  private static EditText field(String hint) {
+    for (EditText e : ServerJobs.edits(root())) if (hint.contentEquals(e.getHint())) return e;
+    throw new AssertionError("no field " + hint);
+  }
+
   @Test
   public void renamedModuleIsKnownByItsNewName() {
     KeyRig.linked();
-    TreeNode[] out = KeyRig.run("{\"steps\":{\"0\":{\"type\":\"cmdbt\",\"code\":\"303335\",\"fields\":{\"name\":\"NT-CAR\"}}}}");
-    assertTrue(KeyRig.waitFor(() -> out[0] != null));
+    openKeyModuleScreen();
+    field("New key name").setText("NT-CAR");
+    ServerJobs.tap(root(), "Rename key");
+    assertTrue(KeyRig.waitFor(() -> "NT-CAR".equals(UtilsField.devices().node(KeyRig.MAC).get("tname"))));
     assertEquals("NT-CAR", KeyRig.key.name);
     assertEquals("NT-CAR", UtilsBt.getBTName());
-    assertEquals("NT-CAR", UtilsField.devices().node(KeyRig.MAC).get("tname"));
-  }
-
-  /** Adds a phone, lists, clears with the module password; BT1 and BT3 keys alike. */
-  private static void pairings(String dtype) {
-    UtilsApp.gsAppCfg().set("application.btble.OF.dtype", dtype);
-    KeyRig.linked();
-    TreeNode[] add = KeyRig.run("{\"steps\":{\"0\":{\"type\":\"cmdbt\",\"code\":\"303331\",\"fields\":{\"idx\":\"2\",\"pname\":\"Bob\",\"paswd\":\"0123456789ABCDEF\"}}}}");
-    assertTrue(KeyRig.waitFor(() -> add[0] != null && KeyRig.key.links == 2 && BLESend.isValid()));
-    assertEquals("Bob", KeyRig.key.pairings.get(2));
-
-    TreeNode[] clear = KeyRig.run("{\"steps\":{\"0\":{\"type\":\"cmdbt\",\"code\":\"303334\",\"fields\":{\"paswd\":\"" + KeyRig.PASSWORD + "\"}}}}");
-    assertTrue(KeyRig.waitFor(() -> clear[0] != null));
-    assertEquals("000000", UtilsField.getRetCode(clear[0]));
-    assertTrue(KeyRig.key.pairings.isEmpty());
   }
 
   @Test
-  public void pairedPhonesAreAddedAndCleared() {
+  public void keyJobsWithoutLinkSendNothing() {
+    KeyRig.start(KeyRig.PASSWORD);
+    KeyRig.store(KeyRig.PASSWORD);
+    openKeyModuleScreen();
+    field("New key name").setText("NT-CAR");
+    ServerJobs.tap(root(), "Rename key");
+    assertEquals("Please turn on Bluetooth", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertEquals(KeyRig.NAME, KeyRig.key.name);
+    assertTrue(KeyRig.key.log.isEmpty());
+  }
+
+  /** Adds a phone, deletes it by its slot, lists, clears with the key password; BT1 and BT3 keys alike. */
+  private static void pairings(String dtype) {
+    UtilsApp.gsAppCfg().set("application.btble.OF.dtype", dtype);
+    KeyRig.linked();
+    KeyRig.key.pairings.put(5, "Ann");
+    openKeyModuleScreen();
+    ServerJobs.tap(root(), "Paired phones");
+    field("Slot (1-9)").setText("2");
+    field("Phone name").setText("Bob");
+    field("Key password").setText(KeyRig.PASSWORD);
+    ServerJobs.tap(root(), "Add phone");
+    assertTrue(KeyRig.waitFor(() -> "Bob".equals(KeyRig.key.pairings.get(2)) && KeyRig.key.links == 2 && BLESend.isValid()));
+
+    ServerJobs.tap(root(), "Delete phone");
+    assertTrue(KeyRig.waitFor(() -> !KeyRig.key.pairings.containsKey(2)));
+    assertEquals("Ann", KeyRig.key.pairings.get(5));
+
+    ServerJobs.tap(root(), "List phones");
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:03")));
+
+    ServerJobs.tap(root(), "Clear all phones");
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.pairings.isEmpty()));
+  }
+
+  @Test
+  public void pairedPhonesAreAddedDeletedListedAndCleared() {
     pairings("OFBT1");
   }
 
   @Test
-  public void pairedPhonesAreClearedOnBt3Keys() {
+  public void pairedPhonesAreManagedOnBt3Keys() {
     pairings("OFBT3");
   }
 
   @Test
-  public void registerUpdateAndFirmwareVersion() throws Exception {
+  public void firmwareVersionIsShown() {
+    KeyRig.linked();
+    openKeyModuleScreen();
+    ServerJobs.tap(root(), "Firmware version");
+    assertTrue(KeyRig.waitFor(() -> ServerJobs.shows(root(), KeyRig.key.firmware)));
+  }
+
+  @Test
+  public void registerUpdate() throws Exception {
     StubServer srv = ServerJobs.server();
     try {
       KeyRig.start(KeyRig.PASSWORD);
@@ -112,10 +147,6 @@ public class KeyModuleTest {
       // the stand-in server's three registers for this key: its key, mileage and a counter
       assertEquals(3, KeyRig.key.registers.size());
       assertEquals(String.format("%032X", 12345), KeyRig.key.registers.get("0002"));
-
-      TreeNode[] out = KeyRig.run("{\"steps\":{\"0\":{\"type\":\"cmdbt\",\"code\":\"303402\"}}}");
-      assertTrue(KeyRig.waitFor(() -> out[0] != null));
-      assertEquals(KeyRig.key.firmware, out[0].get("body.firmware"));
     } finally {
       srv.stop();
     }
