@@ -254,8 +254,7 @@ public class BleNetController extends ConfigController {
                     @Override
                     public void onClick(View v) {
                         // Clears the list for the selected mode, but only while no mode is active.
-                        // Afterwards _mode holds that mode, so the next check click ends instead
-                        // of starting.
+                        // _mode is empty again afterwards, so the next check click starts a capture.
                         TreeNode tn = new TreeNode();
                         ViewHelper.setField(_vid, tn);
                         String mode = tn.get("mode");
@@ -274,6 +273,7 @@ public class BleNetController extends ConfigController {
                             } else if (_mode.equals("23")) {
                                 _carleaf3.clear();
                             }
+                            _mode = "";
                         }
                     }
                 });

@@ -478,7 +478,7 @@ public class MyApplication  extends MultiDexApplication
     _btscans.put(device.getAddress(), ctm);
     // Connect attempts are spaced at least 1.3 s apart, measured from the last attempt or from
     // initialization.
-    if(BluetoothControl.checkDevice(device) && UtilsField.supportBtBle() && (int) (ctm - lastime) > 1300){
+    if(BluetoothControl.checkDevice(device) && UtilsField.bleEnable() && UtilsField.supportBtBle() && (int) (ctm - lastime) > 1300){
       // the same name has to be seen twice in a row before connecting
       if (!ble_tid.equals(btname)) {
         ble_tid = btname;

@@ -6,8 +6,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Shake detector on the accelerometer. A sample accelerates when its magnitude is above the
- * sensitivity (m/s^2, default 13); a shake is heard when, over the last half second, at least
+ * Shake detector on the accelerometer. A sample accelerates when its magnitude, less gravity, is above
+ * the sensitivity (m/s^2, default 13); a shake is heard when, over the last half second, at least
  * four samples were taken and three quarters of them accelerated.
  */
 public class ShakeUtils implements SensorEventListener {
@@ -59,7 +59,7 @@ public class ShakeUtils implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		float x = event.values[0], y = event.values[1], z = event.values[2];
-		boolean accel = x * x + y * y + z * z > _sensitivity * _sensitivity;
+		boolean accel = Math.abs(Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH) > _sensitivity;
 		long now = event.timestamp;
 
 		// ring buffer of the samples inside the window

@@ -795,8 +795,10 @@ public class ViewHelper {
                 swap.set(bcfg, val);
             }
         } else if (type.equals("appcfg")) {
-            // stored first: the side effects below read the new setting
+            // stored and saved first: the side effects below read the new setting, and without a login
+            // UtilsField.runtime() reloads the saved runtime
             DataHelper.setcfg("config.setting." + bcfg, val);
+            UtilsField.saveRuntime();
             if (bcfg.equals("btble")) {
                 // UtilsField.bleEnable falls back to config.btble once this setting is not "1"
                 UtilsField.config().set("btble", val);
@@ -817,9 +819,8 @@ public class ViewHelper {
                     BluetoothControl.updateShake();
                 }
             }
-            // Marks the app config as changed so it gets saved, alongside the runtime.
+            // Marks the app config as changed so it gets saved.
             UtilsVar.setString("save_appcfg", "1");
-            UtilsField.saveRuntime();
         }
     }
 

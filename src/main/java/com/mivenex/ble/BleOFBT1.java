@@ -275,9 +275,7 @@ public class BleOFBT1 extends IBleCmd {
                         .setNegativeButton(Lang.get("lang.common.keys.cancel"),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        BluetoothControl.disconnect();
-                                        UtilsBt.setBTMac("");
-                                        UtilsBt.setPaswd("");
+                                        UtilsBt.disconnect();
                                         _paswd = "";
                                         _clrlock = 0;
                                     }
@@ -291,7 +289,8 @@ public class BleOFBT1 extends IBleCmd {
 
                                 TreeNode dev = UtilsField.curdev();
                                 if (s.length() < 4) {
-                                    UtilsDialog.showAlert("lang.ble.alert.auth_exp", null);
+                                    UtilsDialog.showAlert("lang.ble.alert.paswd_les4", null);
+                                    _clrlock = 0;
                                     return;
                                 }
 

@@ -95,7 +95,7 @@ abstract public class IBleCmd {
             return -1;
         }
         BLESend._locked = BLESend._unlocked;
-        BLESend._timelock = BLESend._tmlock = System.currentTimeMillis();
+        BLESend._timelock = System.currentTimeMillis();
         return 0;
     }
 

@@ -10,6 +10,8 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BLESend;
 import com.mivenex.ble.KeyRig;
 import com.mivenex.ntble.TestApp;
+import com.mivenex.ViewCreator.AppSettingsTest;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BleNetControllerTest {
 
-  /** Picks a position, learns the module's signal there for a while, ends learning. */
+  /** Picks a position, clears it, learns the module's signal there for a while, ends learning. */
   private static void learn(String position, int rssi) {
     KeyRig.key.setRssi(rssi);
     KeyRig.tap(position);
+    KeyRig.tap("Clear");
     KeyRig.tap("Learn");
     KeyRig.pause(3000);
     KeyRig.tap("End");
@@ -38,14 +41,22 @@ public class BleNetControllerTest {
     assertEquals("22.50,45.00,70.00,70.00", UtilsApp.gsSwap().get("pke.bt_dev"));
     assertEquals("22.50,45.00,70.00,70.00", UtilsField.curdev().get("bt_dev"));
 
-    DataHelper.setcfg("config.setting.btpke", "1");
-    KeyRig.key.setRssi(-60);
+    AppSettingsTest.switchOf(AppSettingsTest.settings(), "Proximity unlock").performClick();
+    assertEquals("1", DataHelper.getcfg("config.setting.btpke"));
+    KeyRig.key.setRssi(-45); // comes up to the car and gets in
     assertTrue(KeyRig.waitFor(() -> !KeyRig.key.locked));
     assertTrue(KeyRig.key.log.contains("39:00000000000B000000000000000000"));
     KeyRig.pause(4000);
-    KeyRig.key.setRssi(-90);
+    KeyRig.key.setRssi(-95);
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.locked));
     assertTrue(KeyRig.key.log.contains("39:01000000000A000000000000000000"));
     assertTrue(BLESend._timelock > 0);
+  }
+
+  /** The setting is kept in the app's store, which outlives a test in this JVM. */
+  @After
+  public void proximityOff() {
+    DataHelper.setcfg("config.setting.btpke", "0");
+    UtilsField.saveRuntime();
   }
 }

@@ -17,6 +17,7 @@ import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Data.DataHelper;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.ble.BLESend;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.ble.KeyRig;
 import com.mivenex.ntble.ServerJobs;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class AppSettingsTest {
 
   /** The switch in the settings row labelled with this text. */
-  static CompoundButton switchOf(View root, String label) {
+  public static CompoundButton switchOf(View root, String label) {
     View row = TestApp.withText(root, label).get(0);
     CompoundButton b = null;
     while (b == null) {
@@ -55,7 +56,7 @@ public class AppSettingsTest {
     return out;
   }
 
-  static View settings() {
+  public static View settings() {
     View root = ConfigActivity._mainActivity.getWindow().getDecorView();
     ServerJobs.tap(root, "Me");
     ServerJobs.tap(root, "Settings");
@@ -70,15 +71,56 @@ public class AppSettingsTest {
     ble.performClick();
     assertTrue(KeyRig.waitFor(() -> !BluetoothControl.isConnected()));
     assertEquals("0", DataHelper.getcfg("config.setting.btble"));
+    KeyRig.pause(1500);
+    KeyRig.key.advertise(RuntimeEnvironment.getApplication()); // the key still advertises
     KeyRig.pause(3000);
     assertFalse(BluetoothControl.isConnected());
+    ble.performClick();
+    KeyRig.key.advertise(RuntimeEnvironment.getApplication());
+    assertTrue(KeyRig.waitFor(BLESend::isValid));
+  }
+
+  private static long ts;
+
+  /** Two shakes, a quarter second of the same accelerometer sample each. */
+  static void shakeTwice(SensorManager m, Sensor acc, float... values) {
+    for (int shake = 0; shake < 2; shake++) {
+      ts += 600_000_000L;
+      for (int i = 0; i < 6; i++) {
+        ts += 40_000_000L;
+        shadowOf(m).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(values).setTimestamp(ts).build());
+      }
+      KeyRig.pause(300);
+    }
+  }
+
+  static SensorManager sensors(Sensor acc) {
+    SensorManager m = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(m).addSensor(acc);
+    return m;
+  }
+
+  @Test
+  public void shakeToUnlockOffIsStored() {
+    Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    SensorManager m = sensors(acc);
+    KeyRig.linked();
+    assertTrue(KeyRig.waitFor(() -> "1".equals(UtilsField.curdev().get("lloc.lockst"))));
+    CompoundButton shake = switchOf(settings(), "Shake to unlock");
+    shake.performClick();
+    assertEquals("1", DataHelper.getcfg("config.setting.bleshake"));
+    shake.performClick();
+    assertFalse(shake.isChecked());
+    assertEquals("0", DataHelper.getcfg("config.setting.bleshake"));
+    shakeTwice(m, acc, 25, 5, 9.8f);
+    KeyRig.pause(1500);
+    assertTrue(KeyRig.key.locked);
   }
 
   @Test
   public void shakeSensitivityComesFromItsSlider() {
-    SensorManager m = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-    shadowOf(m).addSensor(acc);
+    SensorManager m = sensors(acc);
     KeyRig.linked();
     assertTrue(KeyRig.waitFor(() -> "1".equals(UtilsField.curdev().get("lloc.lockst"))));
     View root = settings();
@@ -90,14 +132,10 @@ public class AppSettingsTest {
     rate.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 0, y, 0));
     rate.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 0, y, 0));
     assertEquals(50, UtilsField.config().getInt("bleshakerate"));
-    long ts = 0;
-    for (int shake = 0; shake < 2; shake++) { // two light shakes: 10 m/s2, under the default 13
-      for (int i = 0; i < 6; i++) {
-        ts += 40_000_000L;
-        shadowOf(m).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {6, 0, 8}).setTimestamp(ts).build());
-      }
-      KeyRig.pause(300);
-    }
+    shakeTwice(m, acc, 6, 0, 8); // lying still, tilted: gravity alone
+    KeyRig.pause(1500);
+    assertTrue(KeyRig.key.locked);
+    shakeTwice(m, acc, 8, 0, 15); // two light shakes: 7 m/s2 over gravity, under the default 13
     assertTrue(KeyRig.waitFor(() -> !KeyRig.key.locked));
   }
 

@@ -43,6 +43,10 @@ public class BleLinkTest {
     assertFalse(BLESend.isValid());
     assertEquals("", UtilsBt.getBlePaswd());
 
+    AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    KeyRig.answer("654", DialogInterface.BUTTON_POSITIVE); // too short: told so, and asked again
+    assertEquals("The password needs 4 or more characters", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertTrue(KeyRig.waitFor(() -> ShadowAlertDialog.getLatestDialog() != first && ShadowAlertDialog.getLatestDialog().isShowing()));
     KeyRig.answer("654321", DialogInterface.BUTTON_POSITIVE);
     assertTrue(KeyRig.waitFor(BLESend::isValid));
     assertEquals(KeyModule.hex(KeyModule.hash("654321")), UtilsBt.getBlePaswd());
@@ -57,8 +61,11 @@ public class BleLinkTest {
     KeyRig.link();
     assertTrue(KeyRig.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()));
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-    TestApp.idle(4000);
+    KeyRig.pause(1500);
+    KeyRig.key.advertise(RuntimeEnvironment.getApplication()); // the key still advertises
+    KeyRig.pause(3000);
     assertFalse(BluetoothControl.isConnected());
+    assertEquals(1, KeyRig.key.links);
     assertEquals("", UtilsBt.getBTMac());
   }
 
