@@ -87,12 +87,12 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand {
     public static void addResponse(String trcd) {
 		long t = (long) (System.currentTimeMillis() / 1000);
 
-		// Writes the response row when the step is not 1, the trcd matches the pending command, or
-		// for 303110/303115; each inner pair of != tests is true for every value, so those
+		// Writes the response row only while a command is pending (step 1) and the trcd matches it,
+		// or for 303110/303115; each inner pair of != tests is true for every value, so those
 		// branches depend only on trcd.
-		if (_step != 1 || _lcmd.get("trcd").equals(trcd) || (trcd.equals("303110")
+		if (_step == 1 && (_lcmd.get("trcd").equals(trcd) || (trcd.equals("303110")
 				&& (!_lcmd.get("trcd").equals("303112") || !_lcmd.get("trcd").equals("303113")))
-				|| (trcd.equals("303115") && (!_lcmd.get("trcd").equals("303117") || !_lcmd.get("trcd").equals("303118")))) {
+				|| (trcd.equals("303115") && (!_lcmd.get("trcd").equals("303117") || !_lcmd.get("trcd").equals("303118"))))) {
 			_lcmd.set("step", "2");
 			_lcmd.set("sdt_end", "" + t);
 			_step = 2;
@@ -112,9 +112,9 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand {
 
 		// Same pattern as addResponse, keyed on step 2; _lcmd is cleared afterwards so a later
 		// status needs a new addCtrl.
-		if (_step != 2 || _lcmd.get("trcd").equals(trcd) || (trcd.equals("303110")
+		if (_step == 2 && (_lcmd.get("trcd").equals(trcd) || (trcd.equals("303110")
 				&& (!_lcmd.get("trcd").equals("303112") || !_lcmd.get("trcd").equals("303113")))
-				|| (trcd.equals("303115") && (!_lcmd.get("trcd").equals("303117") || !_lcmd.get("trcd").equals("303118")))) {
+				|| (trcd.equals("303115") && (!_lcmd.get("trcd").equals("303117") || !_lcmd.get("trcd").equals("303118"))))) {
 			_lcmd.set("step", "3");
 			_lcmd.set("sdt_st", "" + t);
 			_step = 3;
@@ -198,11 +198,11 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand {
 
 		// 等待服务器响应
 
-        if (!_lock.tryLock()) {
-			try {
-				_lock.unlock();
-			} catch (Exception e) {}
-		}
+		// The lock taken in send() is let go once the row is handed over; a send on another thread
+		// (the key's replies arrive on the Bluetooth thread) would otherwise be skipped for 60 seconds.
+		try {
+			_lock.unlock();
+		} catch (Exception e) {}
     }
 
     protected TreeNode recv = null;

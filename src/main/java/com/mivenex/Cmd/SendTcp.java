@@ -151,6 +151,7 @@ public class SendTcp extends SendJson {
 				}else {
 					// 303 commands never go through TCP here; the status check starts from hBt
 					// once the BLE side calls back.
+					ActionBleSync.addCtrl(_req);
 					BLESend.sendCmd(_req);
 					_blesend = true;
 				}

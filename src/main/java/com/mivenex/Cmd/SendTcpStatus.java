@@ -270,6 +270,7 @@ public class SendTcpStatus implements ICommand {
 
 		IAction.Delegate create = ConnTcpStatus.getWait();
 		UtilsField.updateDevStatus(cfg);
+		ActionBleSync.addStatus(cfg.get("lockst").equals("1") ? "303110" : "303115");
 
 		if (create != null) {
 			if (UtilsField.getStAcc(cfg) == ConnTcpStatus.getWaitFlag()) {

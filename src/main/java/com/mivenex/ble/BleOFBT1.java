@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.widget.EditText;
 
+import com.mivenex.Cmd.ActionBleSync;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.CmdRequest;
 import com.mivenex.Cmd.ConnTcpStatus;
@@ -648,6 +649,7 @@ public class BleOFBT1 extends IBleCmd {
                         UtilsField.setRetCode(info, "000000");
                         CmdHelper.sendMessage(_req._slot, 0, info);
                         MediaUtil.onCommand(_req._trcd);
+                        ActionBleSync.addResponse(_req._trcd);
                         _req = null;
 
                         UtilsDialog.hideWaiting();
@@ -659,6 +661,7 @@ public class BleOFBT1 extends IBleCmd {
                         UtilsField.setRetCode(info, "000000");
                         CmdHelper.sendMessage(_req._slot, 0, info);
                         MediaUtil.onCommand(_req._trcd);
+                        ActionBleSync.addResponse(_req._trcd);
                         _req = null;
 
                         UtilsDialog.hideWaiting();
@@ -670,6 +673,7 @@ public class BleOFBT1 extends IBleCmd {
                         UtilsField.setRetCode(info, "000000");
                         CmdHelper.sendMessage(_req._slot, 0, info);
                         MediaUtil.onCommand(_req._trcd);
+                        ActionBleSync.addResponse(_req._trcd);
                         _req = null;
 
                         UtilsDialog.hideWaiting();

@@ -1,21 +1,43 @@
 package com.mivenex.Cmd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.view.View;
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.DbUtil;
+import com.mivenex.ble.KeyRig;
 import com.mivenex.ntble.ServerJobs;
-import com.mivenex.ntble.TestApp;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The key's command log kept on the phone (ActionBleSync) goes to the server, whose alerts list shows it. */
+/** The key's command log (ActionBleSync), written as commands go over Bluetooth, reaches the server's history and alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLogUploadTest {
   @Rule public final ServerJobs.Running server = new ServerJobs.Running();
+
+  @Before
+  public void up() throws Exception {
+    ConnTcpStatus.close();
+    KeyRig.start(KeyRig.PASSWORD);
+    ServerJobs.login(root(), "demo", "demo123");
+    KeyRig.store(KeyRig.PASSWORD);
+    assertTrue("no link: " + KeyRig.key.log, KeyRig.link());
+  }
+
+  @After
+  public void down() {
+    ConnTcpStatus.close();
+  }
+
+  static View root() {
+    return ConfigActivity.topActivity().getWindow().getDecorView();
+  }
 
   static int rows() {
     try (Cursor c = DbUtil.getInstance().getReadableDatabase().rawQuery("select count(*) from bletrs", null)) {
@@ -24,28 +46,37 @@ public class BleLogUploadTest {
     }
   }
 
-  /** A row as the Bluetooth command log writes it when the key answers a command. */
-  static void logged(long sdt, int ssn, String trcd, String ret) {
-    DbUtil.getInstance().addCtrl(sdt + "_" + ssn + "_2", "{\"trcd\":\"" + trcd + "\",\"sdt\":\"" + sdt
-        + "\",\"tid\":\"C0:11:22:33:44:55\",\"ssn\":\"" + ssn + "\",\"step\":\"2\",\"channel\":\"ble\",\"ret_code\":\""
-        + ret + "\",\"sdt_end\":\"" + sdt + "\"}");
+  @Test
+  public void historyListsAnUnlockFromTheCarScreen() throws Exception {
+    ServerJobs.tap(root(), "Car");
+    KeyRig.tapAbove("Unlock");
+    assertTrue(KeyRig.waitFor(() -> !KeyRig.key.locked));
+    assertTrue(ServerJobs.until(() -> rows() == 0, 8000));
+    ServerJobs.tap(root(), "Services");
+    ServerJobs.tap(root(), "History");
+    ServerJobs.waitShown(root(), "Unlock by demo over ble");
   }
 
+  /** Written while the server was away, the log waits on the phone until the key module screen uploads it. */
   @Test
-  public void uploadedLogEmptiesThePhonesCopyAndFillsAlerts() throws Exception {
-    View root = TestApp.start().getWindow().getDecorView();
-    ServerJobs.login(root, "demo", "demo123");
-    long now = System.currentTimeMillis() / 1000;
-    logged(now - 60, 11, "303110", "000000");
-    logged(now - 30, 12, "303115", "EC0173");
+  public void uploadKeyLogSendsWhatTheServerMissed() throws Exception {
+    int cmd = server.srv.cmdPort(), st = server.srv.statusPort(), http = server.srv.httpPort();
+    server.srv.stop();
+    ServerJobs.tap(root(), "Car");
+    KeyRig.tapAbove("Trunk");
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.trunk));
+    assertTrue(ServerJobs.until(() -> rows() == 3, 8000));
+    KeyRig.key.status(); // a status frame with no command after it adds no row
+    KeyRig.pause(500);
+    assertEquals(3, rows());
 
-    ServerJobs.tap(root, "Services");
-    ServerJobs.tap(root, "Key module");
-    ServerJobs.tap(root, "Upload key log");
+    server.srv.start(cmd, st, http);
+    ServerJobs.tap(root(), "Services");
+    ServerJobs.tap(root(), "Key module");
+    ServerJobs.tap(root(), "Upload key log");
     assertTrue(ServerJobs.until(() -> rows() == 0, 8000));
-
     ServerJobs.back();
-    ServerJobs.tap(root, "Alerts");
-    ServerJobs.waitShown(root, "Unlock failed");
+    ServerJobs.tap(root(), "Alerts");
+    ServerJobs.waitShown(root(), "Trunk open while the car is locked");
   }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
-import com.mivenex.Cmd.CmdBuilder;
-import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.KeyRig;
 import com.mivenex.export.UtilsVar;
@@ -75,26 +73,6 @@ public class LinkedServerJobsTest {
     ServerJobs.tap(root(), "Car");
     ServerJobs.waitShown(root(), "31 C");
     assertEquals("31", UtilsField.curdev().get("lloc.temp"));
-  }
-
-  @Test
-  public void historyListsTheCommandsTheServerLogged() throws Exception {
-    // the server has logged a lock done over Bluetooth (a 303990 row, step 2)
-    TreeNode row = new TreeNode();
-    long now = System.currentTimeMillis() / 1000;
-    row.set("skey", now + "_7_2");
-    row.set("tid", KeyRig.MAC);
-    row.set("trcd", "303110");
-    row.set("sdt", "" + now);
-    row.set("ssn", "7");
-    row.set("step", "2");
-    row.set("channel", "ble");
-    row.set("ret_code", "000000");
-    server.srv.handle(CmdBuilder.getTcp("303990", row));
-
-    ServerJobs.tap(root(), "Services");
-    ServerJobs.tap(root(), "History");
-    ServerJobs.waitShown(root(), "Lock by demo over ble");
   }
 
   @Test
