@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.mivenex.Activity.MainActivity;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
 
 /** Logging in and out against the server stand-in, from the Me tab's "Log in" row. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,41 @@ public class LoginTest {
     ServerJobs.login(root, "demo", "demo123");
     assertFalse(first.equals(UtilsField.ssk()));
     assertTrue(accountShows(root, "100.00"));
+  }
+
+  /** Register from the Log in page with the SMS code the server issued (a wrong one first), then log in. */
+  @Test
+  @SuppressWarnings("unchecked")
+  public void newUserRegistersWithTheSmsCodeAndLogsIn() throws Exception {
+    View root = TestApp.start().getWindow().getDecorView();
+    ServerJobs.tap(root, "Me");
+    ServerJobs.tap(root, "Log in");
+    ServerJobs.tap(root, "Register");
+    List<EditText> e = ServerJobs.edits(root);
+    e.get(0).setText("13900000001");
+    ServerJobs.tap(root, "Get code");
+    Field f = StubServer.class.getDeclaredField("vcodes");
+    f.setAccessible(true);
+    Map<String, String[]> codes = (Map<String, String[]>) f.get(server.srv);
+    assertTrue(ServerJobs.until(() -> codes.containsKey("13900000001"), 5000));
+    String code = codes.get("13900000001")[0];
+    e.get(1).setText(code.equals("000000") ? "111111" : "000000");
+    e.get(2).setText("newpass1");
+    // the form's button, under the title "Register"
+    TestApp.withText(root, "Register").get(0).performClick();
+    assertTrue(ServerJobs.until(() -> "wrong verification code".equals(ShadowToast.getTextOfLatestToast()), 8000));
+
+    e.get(1).setText(code);
+    TestApp.withText(root, "Register").get(0).performClick();
+    assertTrue(ServerJobs.until(() -> !codes.containsKey("13900000001"), 8000));
+    ((ConfigController) ConfigActivity.topActivity()._login.getChildAt(0))._titleView._btnLeft.performClick();
+    TestApp.idle(500);
+    e = ServerJobs.edits(root);
+    e.get(0).setText("13900000001");
+    e.get(1).setText("newpass1");
+    ServerJobs.tap(root, "Log in");
+    assertTrue(ServerJobs.until(() -> !UtilsField.uid().isEmpty(), 15000));
+    assertEquals("10002", UtilsField.uid());
   }
 
   @Test
