@@ -68,12 +68,7 @@ public class PushUtils {
         } else if (Distribute.isVivo() && config.get("vivo.enable").equals("1")) {
             // The client is initialized before push is turned on.
             PushClient.getInstance(MyApplication.getInstance()).initialize();
-            PushClient.getInstance(MyApplication.getInstance()).turnOnPush(new IPushActionListener() {
-                @Override
-                public void onStateChanged(int state) {
-
-                }
-            });
+            PushClient.getInstance(MyApplication.getInstance()).turnOnPush(mVivoListener);
         } else if (Distribute.isOPPO() && config.get("oppo.enable").equals("1") && PushManager.getInstance().isSupportPush(MainActivity._mainActivity)) {
         } else if (config.get("xiaomi.enable").equals("1")) {
             PushUtils.xiaoToken();
@@ -85,14 +80,26 @@ public class PushUtils {
             // Read but not passed to the client here.
             String appId = config.get("vivo.AppID");
             String appKey = config.get("vivo.AppKey");
-            PushClient.getInstance(MyApplication.getInstance()).turnOnPush(new IPushActionListener() {
-                @Override
-                public void onStateChanged(int state) {
-
-                }
-            });
+            PushClient.getInstance(MyApplication.getInstance()).turnOnPush(mVivoListener);
         }
     }
+    /**
+     * Shared vivo listener. On state 0 it stores the registration id, marks the channel "vivo",
+     * flags an update and reports the id to the server, as the OPPO callback does.
+     */
+    static IPushActionListener mVivoListener = new IPushActionListener() {
+        @Override
+        public void onStateChanged(int state) {
+            if (state == 0) {
+                UtilsVar.setPushToken(PushClient.getInstance(MyApplication.getInstance()).getRegId());
+                UtilsVar.setPushChnl("vivo");
+                UtilsVar.setPushUpdate("1");
+                TreeNode tn = new TreeNode();
+                ActionDevicePushReg.instance().execute(tn, tn, 0, 0);
+            }
+        }
+    };
+
     /**
      * Shared OPPO callback. On registration it stores the token, marks the channel "oppo", flags
      * an update and reports the token to the server.

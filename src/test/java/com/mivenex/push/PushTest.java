@@ -15,6 +15,7 @@ import com.mivenex.export.PushXiaomiReceiver;
 import com.mivenex.export.UtilsVar;
 import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
+import com.vivo.push.PushClient;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 import stubserver.StubServer;
 
@@ -71,5 +73,16 @@ public class PushTest {
     TestApp.start();
     assertEquals("oppo", UtilsVar.pushChnl());
     assertFalse(UtilsVar.pushToken().isEmpty());
+  }
+
+  /** On a vivo phone push is turned on at app start and the vivo registration id is stored. */
+  @Test
+  @LazyApplication(LazyApplication.LazyLoad.ON)
+  public void vivoPhoneStoresTheVivoRegistrationId() {
+    ShadowBuild.setManufacturer("vivo");
+    TestApp.start();
+    assertEquals("vivo", UtilsVar.pushChnl());
+    assertFalse(UtilsVar.pushToken().isEmpty());
+    assertEquals(PushClient.getInstance(RuntimeEnvironment.getApplication()).getRegId(), UtilsVar.pushToken());
   }
 }
