@@ -37,6 +37,7 @@ import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.Base64Encoder;
 import com.mivenex.Utils.DensityUtil;
+import com.mivenex.Utils.FileSelectUtils;
 import com.mivenex.Utils.Distribute;
 import com.mivenex.Utils.FontUtil;
 import com.mivenex.Utils.Lang;
@@ -63,7 +64,9 @@ import com.yarolegovich.slidingrootnav.SlidingRootNavBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1377,18 +1380,30 @@ public class MainActivity extends ConfigActivity {
     	super.onActivityResult(requestCode, resultCode, data);
 
     	Log.e("lzhonActivityResult", "@Override");
-		// Request 256 is the file pick. A result with no data URI is passed on as null.
-		if (requestCode == 256) {
-            if (resultCode == Activity.RESULT_OK) {
-            	Uri uriFile = data.getData();
-    	        if (uriFile != null) {
-            	    if (_fileCall != null)
-                    	_fileCall.onFileSelect(uriFile);
-    	        } else {
-            	    _fileCall.onFileSelect(null);
-	            }
-    	    }
-    	}
+		// Request 256, the file pick, is handed to _fileCall by ConfigActivity.onActivityResult.
+    }
+
+    /** Starts the system picker (request 256); the picked picture is copied to _avatarPath and sent by SendAvatar. */
+    public void pickAvatar() {
+    	_fileCall = new FileSelectUtils.Call() {
+    		@Override
+    		public void onFileSelect(Uri uri) {
+    			if (uri == null)
+    				return;
+    			_avatarPath = new File(getCacheDir(), "avatar");
+    			try (InputStream in = getContentResolver().openInputStream(uri);
+    				 FileOutputStream out = new FileOutputStream(_avatarPath)) {
+    				byte[] buf = new byte[8192];
+    				for (int n; (n = in.read(buf)) > 0; )
+    					out.write(buf, 0, n);
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    				return;
+    			}
+    			SendAvatar(_avatarPath.getPath());
+    		}
+    	};
+    	startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), RESULT_FILE);
     }
     public void SendAvatar(String filepath) {
     	File file;

@@ -1,9 +1,11 @@
 package com.mivenex.ViewCreator;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.MyRelativeLayout;
@@ -44,6 +46,15 @@ public class CreatorImage extends IViewCreator {
         layp.height = (int)hh;
         _image.setImageBitmap(AssetsUtil.getBitmap(layout.getContext(), node.get("path")));
 		layout.addView(_image, layp);
+		// An image marked "avatar" starts the picker for the user's picture when tapped.
+		if (node.get("avatar").equals("1")) {
+			_image.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ConfigActivity._mainActivity.pickAvatar();
+				}
+			});
+		}
 		return layp.height;
 	}
 
