@@ -12,27 +12,24 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import stubserver.StubServer;
 
-/** Steps shared by the server-job tests: the stand-in on the team ports, waiting for replies, taps. */
+/** Steps shared by the server-job tests: the stand-in on free ports, waiting for replies, taps. */
 public final class ServerJobs {
   private ServerJobs() {}
 
   /**
-   * Starts the stand-in on the team ports. When another run holds them, it takes free ports and
-   * points the app's application.server (and Server) at those instead.
+   * Starts the stand-in on free ports and points the app's application.server (and Server) at
+   * them. The team ports stay free: the app of another test JVM (one without a stand-in of its
+   * own, or between its tests) that sends to the config's ports must reach no stand-in there.
    */
   public static StubServer server() throws Exception {
-    try {
-      return new StubServer().start(StubServer.CMD_PORT, StubServer.STATUS_PORT, StubServer.HTTP_PORT);
-    } catch (java.net.BindException e) {
-      StubServer s = new StubServer().start(0, 0, 0);
-      TreeNode n = UtilsApp.gsAppCfg().node("application.server");
-      n.set("portcmd", "" + s.cmdPort());
-      n.set("portst", "" + s.statusPort());
-      n.set("update", "http://127.0.0.1:" + s.httpPort() + "/");
-      n.set("portlog", "http://127.0.0.1:" + s.httpPort() + "/log");
-      Server.init(n);
-      return s;
-    }
+    StubServer s = new StubServer().start(0, 0, 0);
+    TreeNode n = UtilsApp.gsAppCfg().node("application.server");
+    n.set("portcmd", "" + s.cmdPort());
+    n.set("portst", "" + s.statusPort());
+    n.set("update", "http://127.0.0.1:" + s.httpPort() + "/");
+    n.set("portlog", "http://127.0.0.1:" + s.httpPort() + "/log");
+    Server.init(n);
+    return s;
   }
 
   /** The stand-in running for each test of a class: server() before, stop() after. */
