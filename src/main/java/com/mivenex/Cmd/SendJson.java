@@ -188,11 +188,13 @@ public abstract class SendJson implements ICommand {
 									   (ret_code.compareTo("SE0003") == 0) ) { // not logon. socket
 								// Session errors: the pending slot is dropped without a reply, and
 								// the user is sent to log in again, directly if the top screen is
-								// locked, otherwise after an alert.
+								// locked, otherwise after an alert; a reply to a request sent without
+								// the current session (before the last login) ends no session.
 								CmdHelper.delSlot(_slot);
 								if (ConfigActivity.topActivity() != null && ConfigActivity.topActivity().isLocked())
 									hLogin.sendEmptyMessage(0);
-								else if (!UtilsField.bleMode() && !UtilsField.uid().isEmpty() && UtilsField.login() > 0) {
+								else if (!UtilsField.bleMode() && !UtilsField.uid().isEmpty() && UtilsField.login() > 0
+										&& req._req.contains(UtilsField.ssk())) {
 									UtilsField.runtime().clear();
 									UtilsField.setLogin(0);
 									UtilsDialog.showAlert("lang.alert.user.relogin", hLogin);
