@@ -270,7 +270,6 @@ public class SendTcpStatus implements ICommand {
 
 		IAction.Delegate create = ConnTcpStatus.getWait();
 		UtilsField.updateDevStatus(cfg);
-		ActionBleSync.addStatus(cfg.get("lockst").equals("1") ? "303110" : "303115");
 
 		if (create != null) {
 			if (UtilsField.getStAcc(cfg) == ConnTcpStatus.getWaitFlag()) {
@@ -284,6 +283,9 @@ public class SendTcpStatus implements ICommand {
 		// The Bluetooth status is copied into lloc before checkStatus reads it.
 		dval.copy(cfg);
     	checkStatus(cdev, cdev.node("lloc"));
+		// Logged once the status is in lloc: the screens refresh from lloc as soon as updateDevStatus
+		// has asked them to, and the log row's write and upload take time.
+		ActionBleSync.addStatus(cfg.get("lockst").equals("1") ? "303110" : "303115");
     }
     
     static String 	_tid = "";
