@@ -77,8 +77,9 @@ public class ModulesTest {
 
   @Test
   public void carTabTellsWhenAModuleExpiresSoon() throws Exception {
-    loggedIn();
+    // paid before the login, which stores the key's modules that the next start reads
     server.srv.payModule(TID, "01", 30);
+    loggedIn();
     // A new start of the app shows the car tab for the stored key and checks its modules.
     View again = TestApp.start().getWindow().getDecorView();
     ServerJobs.tap(again, "Car");

@@ -74,6 +74,8 @@ public class RemoteControlTest {
   @Test
   public void keyOutsideItsDatesCommandsNothing() {
     KeyRig.linked();
+    // the link's auth frames (one more when the key answered after the app's 2 s resend) are not commands
+    KeyRig.key.log.clear();
     long now = System.currentTimeMillis() / 1000;
     UtilsField.curdev().set("active_date", "" + (now + 3600));
     KeyRig.tapAbove("Unlock");
@@ -88,7 +90,7 @@ public class RemoteControlTest {
     assertTrue(KeyRig.key.locked);
     assertEquals("", UtilsBt.getBTMac());
     assertFalse(BluetoothControl.isConnected());
-    assertEquals(1, KeyRig.key.log.size());
+    assertEquals("[]", KeyRig.key.log.toString());
   }
 
   @Test
