@@ -819,8 +819,9 @@ public class ViewHelper {
                     BluetoothControl.updateShake();
                 }
             }
-            // Marks the app config as changed so it gets saved.
+            // Marks the app config as changed so it gets saved, alongside the runtime.
             UtilsVar.setString("save_appcfg", "1");
+            UtilsField.saveRuntime();
         }
     }
 
