@@ -113,6 +113,8 @@ public class ViewHelper {
             return appcfg.get("application.third.weixin.appid").isEmpty() ? false : true;
         } else if (check.equals("has_qq")) {
             return appcfg.get("application.third.qq.appid").isEmpty() ? false : true;
+        } else if (check.equals("ble_advertise")) {
+            return UtilsField.isBleAdvice();
         }
         return true;
     }

@@ -1039,7 +1039,7 @@ public class BleOFBT1 extends IBleCmd {
         } else if (cmd.equals("303331")) {//添加配对
             String fm = String.format("%02d", keys.getInt("idx"));
             fm = "01" + fm + Hex.bytesToHexString((keys.get("pname") + "000000").getBytes()).substring(0, 6);
-            fm += keys.get("paswd").substring(0, 14);
+            fm += UtilsBt.getPaswd(keys.get("paswd")).substring(0, 14);
             str = getCmd("38", fm,btencode);
         } else if (cmd.equals("303332")) {//删除配对
             str = "02" + String.format("%02d", keys.getInt("idx"));

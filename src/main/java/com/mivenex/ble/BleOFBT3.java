@@ -824,7 +824,7 @@ public class BleOFBT3 extends IBleCmd
 		{
 			String cmd = "01" + String.format("%02d", _cur.getInt("idx"));
 			cmd += Hex.bytesToHexString((_cur.get("pname") + "000000").getBytes()).substring(0, 6);
-			cmd += _cur.get("paswd").substring(0, 14);
+			cmd += UtilsBt.getPaswd(_cur.get("paswd")).substring(0, 14);
 			return getCmd("38", cmd, btencode);
 		}
 		if (type.equals("303332"))

@@ -51,7 +51,8 @@ public class BleLogUploadTest {
     ServerJobs.tap(root(), "Car");
     KeyRig.tapAbove("Unlock");
     assertTrue(KeyRig.waitFor(() -> !KeyRig.key.locked));
-    assertTrue(ServerJobs.until(() -> rows() == 0, 8000));
+    // the command's rows (sent, answered, status) are all written and uploaded
+    assertTrue(KeyRig.waitFor(() -> ActionBleSync._step == 3 && rows() == 0));
     ServerJobs.tap(root(), "Services");
     ServerJobs.tap(root(), "History");
     ServerJobs.waitShown(root(), "Unlock by demo over ble");

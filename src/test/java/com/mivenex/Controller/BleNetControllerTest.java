@@ -43,14 +43,14 @@ public class BleNetControllerTest {
 
     AppSettingsTest.switchOf(AppSettingsTest.settings(), "Proximity unlock").performClick();
     assertEquals("1", DataHelper.getcfg("config.setting.btpke"));
-    KeyRig.key.setRssi(-45); // comes up to the car and gets in
+    // walks up to the car (near), gets in, then walks away
     assertTrue(KeyRig.waitFor(() -> !KeyRig.key.locked));
     assertTrue(KeyRig.key.log.contains("39:00000000000B000000000000000000"));
-    KeyRig.pause(4000);
+    KeyRig.key.setRssi(-45);
+    assertTrue(KeyRig.waitFor(() -> BLESend._timelock > 0));
     KeyRig.key.setRssi(-95);
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.locked));
     assertTrue(KeyRig.key.log.contains("39:01000000000A000000000000000000"));
-    assertTrue(BLESend._timelock > 0);
   }
 
   /** The setting is kept in the app's store, which outlives a test in this JVM. */

@@ -76,39 +76,63 @@ public class LoginTest {
     assertTrue(accountShows(root, "100.00"));
   }
 
-  /** Register from the Log in page with the SMS code the server issued (a wrong one first), then log in. */
-  @Test
+  /** Opens the Log in page's form behind the button, asks for an SMS code for the phone, and returns the code the stand-in sent. */
   @SuppressWarnings("unchecked")
-  public void newUserRegistersWithTheSmsCodeAndLogsIn() throws Exception {
-    View root = TestApp.start().getWindow().getDecorView();
+  private String smsCode(View root, String button, String phone) throws Exception {
     ServerJobs.tap(root, "Me");
     ServerJobs.tap(root, "Log in");
-    ServerJobs.tap(root, "Register");
-    List<EditText> e = ServerJobs.edits(root);
-    e.get(0).setText("13900000001");
+    ServerJobs.tap(root, button);
+    ServerJobs.edits(root).get(0).setText(phone);
     ServerJobs.tap(root, "Get code");
     Field f = StubServer.class.getDeclaredField("vcodes");
     f.setAccessible(true);
     Map<String, String[]> codes = (Map<String, String[]>) f.get(server.srv);
-    assertTrue(ServerJobs.until(() -> codes.containsKey("13900000001"), 5000));
-    String code = codes.get("13900000001")[0];
+    assertTrue(ServerJobs.until(() -> codes.containsKey(phone), 5000));
+    return codes.get(phone)[0];
+  }
+
+  /** The word of a finished request shows over the Log in page; a tap beside it closes it, then the user logs in. */
+  static void logInAfter(View root, String word, String name, String password) throws InterruptedException {
+    ServerJobs.waitShown(root, word);
+    ConfigActivity.topActivity()._pop.performClick();
+    TestApp.idle(500);
+    List<EditText> e = ServerJobs.edits(root);
+    e.get(0).setText(name);
+    e.get(1).setText(password);
+    ServerJobs.tap(root, "Log in");
+    assertTrue(ServerJobs.until(() -> !UtilsField.uid().isEmpty(), 15000));
+  }
+
+  /** Register from the Log in page with the SMS code the server issued (a wrong one first), then log in. */
+  @Test
+  public void newUserRegistersWithTheSmsCodeAndLogsIn() throws Exception {
+    View root = TestApp.start().getWindow().getDecorView();
+    String code = smsCode(root, "Register", "13900000001");
+    List<EditText> e = ServerJobs.edits(root);
     e.get(1).setText(code.equals("000000") ? "111111" : "000000");
     e.get(2).setText("newpass1");
     // the form's button, under the title "Register"
     TestApp.withText(root, "Register").get(0).performClick();
     assertTrue(ServerJobs.until(() -> "wrong verification code".equals(ShadowToast.getTextOfLatestToast()), 8000));
+    assertTrue(e.get(2).isShown());
 
     e.get(1).setText(code);
     TestApp.withText(root, "Register").get(0).performClick();
-    assertTrue(ServerJobs.until(() -> !codes.containsKey("13900000001"), 8000));
-    ((ConfigController) ConfigActivity.topActivity()._login.getChildAt(0))._titleView._btnLeft.performClick();
-    TestApp.idle(500);
-    e = ServerJobs.edits(root);
-    e.get(0).setText("13900000001");
-    e.get(1).setText("newpass1");
-    ServerJobs.tap(root, "Log in");
-    assertTrue(ServerJobs.until(() -> !UtilsField.uid().isEmpty(), 15000));
+    logInAfter(root, "Registered. Log in with your phone number.", "13900000001", "newpass1");
     assertEquals("10002", UtilsField.uid());
+  }
+
+  /** Forgot password: a new one with the SMS code; the Log in page then takes it. */
+  @Test
+  public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+    View root = TestApp.start().getWindow().getDecorView();
+    String code = smsCode(root, "Forgot password", "13800000000");
+    List<EditText> e = ServerJobs.edits(root);
+    e.get(1).setText(code);
+    e.get(2).setText("newpass2");
+    ServerJobs.tap(root, "OK");
+    logInAfter(root, "Password changed. Log in with the new one.", "demo", "newpass2");
+    assertEquals("10001", UtilsField.uid());
   }
 
   @Test

@@ -139,6 +139,22 @@ public class AppSettingsTest {
     assertTrue(KeyRig.waitFor(() -> !KeyRig.key.locked));
   }
 
+  /** The push switch sits right of its whole label, and a tap stores the choice. */
+  @Test
+  public void pushNotificationsSwitchIsStored() {
+    TestApp.start();
+    View root = settings();
+    android.widget.TextView label = TestApp.withText(root, "Push notifications").get(0);
+    CompoundButton push = switchOf(root, "Push notifications");
+    int[] l = new int[2], p = new int[2];
+    label.getLocationOnScreen(l);
+    push.getLocationOnScreen(p);
+    assertTrue(p[0] >= l[0] + label.getPaint().measureText("Push notifications"));
+    boolean on = push.isChecked();
+    push.performClick();
+    assertEquals(on ? 0 : 1, UtilsField.config().getInt("pushnotify"));
+  }
+
   @Test
   public void newLanguageReloadsTheTexts() {
     View root = TestApp.start().getWindow().getDecorView();

@@ -38,8 +38,11 @@ public class AdvertiseKeyTest {
   @Test
   public void pressesAreAdvertisedToThePairedModule() {
     KeyRig.start(KeyRig.PASSWORD);
-    UtilsApp.gsAppCfg().set("application.btble.advertise", "1");
     ServerJobs.tap(root(), "Services");
+    ServerJobs.tap(root(), "Key module");
+    assertFalse(ServerJobs.shows(root(), "Key without link")); // linked mode, as shipped
+    ServerJobs.back();
+    UtilsApp.gsAppCfg().set("application.btble.advertise", "1");
     ServerJobs.tap(root(), "Key module");
     ServerJobs.tap(root(), "Key without link");
 

@@ -103,14 +103,23 @@ public class KeyModuleTest {
     field("Key password").setText(KeyRig.PASSWORD);
     ServerJobs.tap(root(), "Add phone");
     assertTrue(KeyRig.waitFor(() -> "Bob".equals(KeyRig.key.pairings.get(2)) && KeyRig.key.links == 2 && BLESend.isValid()));
+    String hash = com.mivenex.Utils.Password.encode(KeyRig.PASSWORD).substring(0, 14).toUpperCase();
+    assertTrue(KeyRig.key.log.stream().anyMatch(f -> f.startsWith("38:0102426F62" + hash)));
+    // a key password under six characters reaches the page as typed, and is hashed the same way
+    field("Slot (1-9)").setText("4");
+    field("Phone name").setText("Cy");
+    field("Key password").setText("12");
+    ServerJobs.tap(root(), "Add phone");
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.pairings.containsKey(4) && KeyRig.key.links == 3 && BLESend.isValid()));
 
     ServerJobs.tap(root(), "Delete phone");
-    assertTrue(KeyRig.waitFor(() -> !KeyRig.key.pairings.containsKey(2)));
-    assertEquals("Ann", KeyRig.key.pairings.get(5));
+    assertTrue(KeyRig.waitFor(() -> !KeyRig.key.pairings.containsKey(4)));
+    assertEquals("Bob", KeyRig.key.pairings.get(2));
 
     ServerJobs.tap(root(), "List phones");
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:03")));
 
+    field("Key password").setText(KeyRig.PASSWORD);
     ServerJobs.tap(root(), "Clear all phones");
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.pairings.isEmpty()));
   }
