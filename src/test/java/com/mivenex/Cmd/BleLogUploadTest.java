@@ -66,7 +66,7 @@ public class BleLogUploadTest {
     ServerJobs.tap(root(), "Car");
     KeyRig.tapAbove("Trunk");
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.trunk));
-    assertTrue(ServerJobs.until(() -> rows() == 3, 8000));
+    assertTrue(KeyRig.waitFor(() -> ActionBleSync._step == 3 && rows() == 3)); // sent, answered, status
     KeyRig.key.status(); // a status frame with no command after it adds no row
     KeyRig.pause(500);
     assertEquals(3, rows());
@@ -75,7 +75,7 @@ public class BleLogUploadTest {
     ServerJobs.tap(root(), "Services");
     ServerJobs.tap(root(), "Key module");
     ServerJobs.tap(root(), "Upload key log");
-    assertTrue(ServerJobs.until(() -> rows() == 0, 8000));
+    assertTrue(KeyRig.waitFor(() -> rows() == 0));
     ServerJobs.back();
     ServerJobs.tap(root(), "Alerts");
     ServerJobs.waitShown(root(), "Trunk open while the car is locked");
