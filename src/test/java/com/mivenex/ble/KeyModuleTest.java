@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Utils.Password;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsBt;
 import com.mivenex.Utils.UtilsField;
@@ -91,7 +92,7 @@ public class KeyModuleTest {
     assertTrue(KeyRig.key.log.isEmpty());
   }
 
-  /** Adds a phone, deletes it by its slot, lists, clears with the key password; BT1 and BT3 keys alike. */
+  /** Adds two phones (the second with a short key password), deletes one by its slot, lists, clears with the key password; BT1 and BT3 keys alike. */
   private static void pairings(String dtype) {
     UtilsApp.gsAppCfg().set("application.btble.OF.dtype", dtype);
     KeyRig.linked();
@@ -103,7 +104,7 @@ public class KeyModuleTest {
     field("Key password").setText(KeyRig.PASSWORD);
     ServerJobs.tap(root(), "Add phone");
     assertTrue(KeyRig.waitFor(() -> "Bob".equals(KeyRig.key.pairings.get(2)) && KeyRig.key.links == 2 && BLESend.isValid()));
-    String hash = com.mivenex.Utils.Password.encode(KeyRig.PASSWORD).substring(0, 14).toUpperCase();
+    String hash = Password.encode(KeyRig.PASSWORD).substring(0, 14).toUpperCase();
     assertTrue(KeyRig.key.log.stream().anyMatch(f -> f.startsWith("38:0102426F62" + hash)));
     // a key password under six characters reaches the page as typed, and is hashed the same way
     field("Slot (1-9)").setText("4");
