@@ -18,6 +18,7 @@ import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MediaUtil;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.Password;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.ToastUtil;
 import com.mivenex.Utils.TreeNode;
@@ -1039,7 +1040,7 @@ public class BleOFBT1 extends IBleCmd {
         } else if (cmd.equals("303331")) {//添加配对
             String fm = String.format("%02d", keys.getInt("idx"));
             fm = "01" + fm + Hex.bytesToHexString((keys.get("pname") + "000000").getBytes()).substring(0, 6);
-            fm += UtilsBt.getPaswd(keys.get("paswd")).substring(0, 14);
+            fm += UtilsBt.getPaswd(keys.get("paswd").isEmpty() ? Password.encode("") : keys.get("paswd")).substring(0, 14);
             str = getCmd("38", fm,btencode);
         } else if (cmd.equals("303332")) {//删除配对
             str = "02" + String.format("%02d", keys.getInt("idx"));
@@ -1047,7 +1048,7 @@ public class BleOFBT1 extends IBleCmd {
         } else if (cmd.equals("303333")) {//查询配对
             str = getCmd("38", "0300",btencode);
         } else if (cmd.equals("303334")) {//清除配对
-            str = "0400" + UtilsBt.getPaswd(keys.get("paswd")).substring(0, 13);
+            str = "0400" + UtilsBt.getPaswd(keys.get("paswd").isEmpty() ? Password.encode("") : keys.get("paswd")).substring(0, 13);
             str = getCmd("38", str,btencode);
         } else if (cmd.equals("303335")) { //设置BT设备昵称
             String val = keys.get("name");

@@ -14,6 +14,7 @@ import com.mivenex.Cmd.SendTcpStatus;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.Password;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -824,7 +825,7 @@ public class BleOFBT3 extends IBleCmd
 		{
 			String cmd = "01" + String.format("%02d", _cur.getInt("idx"));
 			cmd += Hex.bytesToHexString((_cur.get("pname") + "000000").getBytes()).substring(0, 6);
-			cmd += UtilsBt.getPaswd(_cur.get("paswd")).substring(0, 14);
+			cmd += UtilsBt.getPaswd(_cur.get("paswd").isEmpty() ? Password.encode("") : _cur.get("paswd")).substring(0, 14);
 			return getCmd("38", cmd, btencode);
 		}
 		if (type.equals("303332"))
@@ -837,7 +838,7 @@ public class BleOFBT3 extends IBleCmd
 		}
 		if (type.equals("303334"))//passwd
 		{
-			return getCmd("38", "0400" + UtilsBt.getPaswd(_cur.get("paswd")).substring(0, 13), btencode);
+			return getCmd("38", "0400" + UtilsBt.getPaswd(_cur.get("paswd").isEmpty() ? Password.encode("") : _cur.get("paswd")).substring(0, 13), btencode);
 		}
 		return "";
 	}

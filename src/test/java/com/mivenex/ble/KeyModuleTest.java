@@ -92,7 +92,7 @@ public class KeyModuleTest {
     assertTrue(KeyRig.key.log.isEmpty());
   }
 
-  /** Adds two phones (the second with a short key password), deletes one by its slot, lists, clears with the key password; BT1 and BT3 keys alike. */
+  /** Adds three phones (the second with a short key password, the third with none), deletes one by its slot, lists, clears with the key password; BT1 and BT3 keys alike. */
   private static void pairings(String dtype) {
     UtilsApp.gsAppCfg().set("application.btble.OF.dtype", dtype);
     KeyRig.linked();
@@ -119,6 +119,18 @@ public class KeyModuleTest {
 
     ServerJobs.tap(root(), "List phones");
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:03")));
+
+    // an empty key password goes as the hash of the empty text: the key adds the phone, refuses the clear
+    String none = Password.encode("").toUpperCase();
+    field("Slot (1-9)").setText("6");
+    field("Phone name").setText("Eve");
+    field("Key password").setText("");
+    ServerJobs.tap(root(), "Add phone");
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.pairings.containsKey(6) && KeyRig.key.links == 4 && BLESend.isValid()));
+    assertTrue(KeyRig.key.log.stream().anyMatch(f -> f.startsWith("38:0106457665" + none.substring(0, 14))));
+    ServerJobs.tap(root(), "Clear all phones");
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:0400" + none.substring(0, 13))));
+    assertEquals("[2, 5, 6]", KeyRig.key.pairings.keySet().toString());
 
     field("Key password").setText(KeyRig.PASSWORD);
     ServerJobs.tap(root(), "Clear all phones");
