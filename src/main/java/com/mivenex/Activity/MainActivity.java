@@ -373,12 +373,13 @@ public class MainActivity extends ConfigActivity {
 	}
 
 	private synchronized void startTimer() {
-		// The load is posted only once per activity, because startRun is never reset. After 2000
-		// ms on the main looper it sets _initmain and loads the main screen.
+		// The load is posted only when none is pending; startRun is cleared when it runs. After
+		// 2000 ms on the main looper it sets _initmain and loads the main screen.
 		if (startRun == null) {
 			startRun = new Runnable() {
 				@Override
 				public void run() {
+					startRun = null;
 					_initmain = true;
 					loadMain();
 				}
@@ -609,9 +610,9 @@ public class MainActivity extends ConfigActivity {
 		mRect.right = _width;
 		mRect.bottom = 300 ;
 		_tips._iw = _width;
-		// This is integer division: with _width 1080 and a config width of 375 the scale is 2, not
-		// 2.88. A config width of 0 throws ArithmeticException.
-		_tips._sx = _width / cfg.getInt("width");
+		// The scale is fractional: with _width 1080 and a config width of 375 it is 2.88. A
+		// config width of 0 gives an infinite scale.
+		_tips._sx = (float)_width / cfg.getInt("width");
 		_tips._ih = (int)(_tips._sx * (float)cfg.getInt("height"));
 		_tips._sy = 1f;
 		_tips._vw = cfg.getInt("width");
@@ -981,10 +982,10 @@ public class MainActivity extends ConfigActivity {
 			_tab.setBackground(AssetsUtil.getDrawable(_activity, _tcfg.get("background")));
 		}
 		
-		if (!_tabs.isEmpty()) {
+		if (!_ctls.isEmpty()) {
 			// The earlier selection is kept across rebuilds when it is still in range. _cursel is
 			// set to -1 first so that setTabItem does not return early on the same index.
-			if (_cursel != -1 && _cursel < _tabs.size()) {
+			if (_cursel != -1 && _cursel < _ctls.size()) {
 				int dx = _cursel;
 				_cursel = -1;
 				_tabs.get(dx)._clk.onClick(null);
