@@ -187,7 +187,10 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand {
 
             // An empty built request stops the upload chain and releases the lock.
             if (r._req.isEmpty()) {
-				_lock.unlock();
+				c.close();
+				try {
+					_lock.unlock();
+				} catch (Exception e) {}
 				return;
 			}
 
@@ -195,6 +198,7 @@ public class ActionBleSync implements IAction, IAction.Delegate, ICommand {
 
 			_req = r; // 保存请求
         }
+        c.close();
 
 		// 等待服务器响应
 
