@@ -164,8 +164,8 @@ public class CmdInvoker implements IAction.Delegate {
     /**
      * Walks forward to the next step that passes the language and check filters, builds _txn for
      * it and starts its command. The first such step ends the loop with break, so only one command
-     * is in flight at a time. If every remaining step is filtered out, nothing is sent and no
-     * delegate callback runs.
+     * is in flight at a time. If every remaining step is filtered out, nothing is sent and the run
+     * ends.
      */
     private int execute(boolean first) {
         IAction cmd = null;
@@ -326,13 +326,31 @@ public class CmdInvoker implements IAction.Delegate {
                 break;
             } else {
                 // Unknown step type: the run is aborted, the slot is released and the remaining
-                // steps are not run. No delegate callback is made, and a waiting dialog shown at
-                // start is not hidden here.
+                // steps are not run. The caller is told through exceptinExecute, which also hides
+                // a waiting dialog shown at start.
                 _index = (int)_list.size();
                 CmdHelper.delSlot(_slot);
                 Log.i("lzhCmdIvoker del", "" + _slot);
+                exceptinExecute(_slot, null);
 
                 return -1;
+            }
+        }
+
+        // Every remaining step was filtered out. After a finished step, finishExecute ends the run.
+        if(_curaction == null) {
+            if(!first) {
+                return 1;
+            }
+            CmdHelper.delSlot(_slot);
+            if(_loading) {
+                UtilsDialog.hideWaiting();
+            }
+            if(_call != null) {
+                _call.finishExecute(_slot, _txn);
+            }
+            if(!_loadStep.isEmpty()) {
+                CmdHelper.setLoadStep("");
             }
         }
 
@@ -468,9 +486,9 @@ public class CmdInvoker implements IAction.Delegate {
         }
 
         // More steps may remain. execute(false) can still find that all of them are filtered out,
-        // and in that case the run ends without a callback.
-        if(_it.hasNext()) {
-            execute(false);
+        // and in that case the run ends here as after the last step.
+        if(_it.hasNext() && execute(false) != 1) {
+            // The next step was started, or the run was aborted.
         } else {
             CmdHelper.delSlot(_slot);
             if(_loading) {

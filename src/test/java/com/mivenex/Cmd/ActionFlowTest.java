@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
@@ -63,6 +64,25 @@ public class ActionFlowTest {
     } finally {
       srv.stop();
     }
+  }
+
+  /** An action whose only step the language filter skips ends at once: the caller is told and the waiting dialog closes. */
+  @Test
+  public void actionWhoseStepsAreAllSkippedEnds() {
+    TestApp.start();
+    TreeNode action = new TreeNode();
+    action.set("loading", "1");
+    action.node("steps").set("[000].type", "cmdtcp");
+    action.node("steps").set("[000].code", "100001");
+    action.node("steps").set("[000].runlang", "xx");
+    final List<String> out = new ArrayList<>();
+    CmdHelper.execute(action, -1, new Rec() {
+      @Override public void finishExecute(int ret, TreeNode rsp) { out.add("done"); }
+      @Override public void exceptinExecute(int ret, TreeNode rsp) { out.add("failed"); }
+    }, true, "");
+    TestApp.idle(500);
+    assertEquals("[done]", out.toString());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
   }
 
   /** The result reaches the waiting delegate on the main thread, even when the slot is released at once. */
