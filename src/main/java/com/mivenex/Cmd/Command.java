@@ -267,6 +267,8 @@ public class Command {
         getTcp();
         if(_tcp == null) {
             UtilsMsg.response(slot, mode, "EC0110");
+        } else {
+            _tcp.send(trcd, txn, keys, mode, slot);
         }
     }
 
