@@ -226,8 +226,16 @@ public class ConnTcp {
 			
 			try {
 				// Only a complete 8-byte header starts parsing. End of stream here yields -2. A
-				// shorter header read falls through to 0 without dispatching anything.
+				// header split across several reads is gathered until all 8 bytes are in.
 				int len = sockInStream.read(temp, 0, 8);
+				while (len > 0 && len < 8) {
+					int n = sockInStream.read(temp, len, 8 - len);
+					if (n < 0) {
+						len = -1;
+						break;
+					}
+					len += n;
+				}
 
 				if (len == 8) {
 					int lnLen = 0, lnSum = 0, lnOff = 0;
