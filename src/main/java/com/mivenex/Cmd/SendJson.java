@@ -226,7 +226,7 @@ public abstract class SendJson implements ICommand {
 								// and fall through to the catch below.
 								if (!sdt.isEmpty()) UtilsField.curdev().set("expire_date", sdt);
 								CmdHelper.sendMessage(req._slot, 0, recv);
-							} else if (ret_code.substring(0, 2).equals("CR")) {
+							} else if (ret_code.startsWith("CR")) {
 								// command retry
 								TreeNode alert = Lang.node("lang.alert.retry_force");
 								UtilsDialog.showConfirm(alert, ret_code, UtilsField.getRetMsg(recv), alert.get("button1"), alert.get("button2"), h1, h2);
