@@ -160,6 +160,10 @@ public class SendTcp extends SendJson {
 				BLESend.sendCmd(_req);
 				_blesend = true;
 			}
+			else {
+				// No current device and no advertise mode: no channel carries a 303 command.
+				UtilsMsg.response(slot, mode, "EC0110");
+			}
 		}
 		else {
 			req._req = CmdBuilder.getTcp(trcd, keys);
