@@ -438,14 +438,14 @@ public class SendTcpStatus implements ICommand {
 	    		if(!_trk.equals(cfg.get("trunk"))) {
 					if(cfg.get("trunk").equals("1")) {
 						cdev.set("noti_code", "303130");
-						if ( lwcmd.equals("303130")) {
+						if ( cdev.get("last_wcmd").equals("303130")) {
 							cmd = true;
 							MediaUtil.onSuccess("303130");
 							cdev.set("last_wcmd", "");
 						}
 					} else {
 						cdev.set("noti_code", "303131");
-						if (lwcmd.equals("303131")) { 
+						if (cdev.get("last_wcmd").equals("303131")) { 
 							cmd = true; 
 							MediaUtil.onSuccess("303131");
 							cdev.set("last_wcmd", "");
