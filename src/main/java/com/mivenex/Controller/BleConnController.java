@@ -202,11 +202,11 @@ public class BleConnController extends ConfigController implements MyApplication
     }
 
     @Override
-    public void addBle(String name, String addr) {
-        mLeDeviceListAdapter.addDevice(name, addr);
+    public void addBle(final String name, final String addr) {
         ConfigActivity.topActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mLeDeviceListAdapter.addDevice(name, addr);
                 mLeDeviceListAdapter.notifyDataSetChanged();
             }
         });
