@@ -27,6 +27,7 @@ import com.mivenex.ble.BluetoothControl;
 import com.mivenex.core.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class BleNetController extends ConfigController {
 
@@ -364,7 +365,7 @@ public class BleNetController extends ConfigController {
             dnear_min = d;
         }
         // With the example above this gives "60.00,67.50,67.50,80.00".
-        String dis = String.format("%2.2f,%2.2f,%2.2f,%2.2f", dcar_min, dcar_max, dnear_min, dnear_max);
+        String dis = String.format(Locale.US, "%2.2f,%2.2f,%2.2f,%2.2f", dcar_min, dcar_max, dnear_min, dnear_max);
         UtilsApp.gsSwap().set("pke.bt_dev", dis);
         CmdHelper.ctrlAction("actions.device.103017", -1, _trans);
         // Set only after the action is sent; the device fields are updated only when a current
@@ -378,6 +379,7 @@ public class BleNetController extends ConfigController {
     }
 
     protected void release() {
+        _hp2.removeCallbacks(_hpr);
         // Nothing is built yet, or it was already released.
         if (_vid == -1) {
             return ;
@@ -395,10 +397,13 @@ public class BleNetController extends ConfigController {
 
     public void viewDidAppear() {
         super.viewDidAppear();
+        _hp2.removeCallbacks(_hpr);
+        postCheck();
     }
 
     public void viewDidDisappear() {
         super.viewDidDisappear();
+        _hp2.removeCallbacks(_hpr);
         // Passes the current _vid on, even when it is -1.
         ViewHelper.viewDidAppear(_vid);
     }
