@@ -160,8 +160,8 @@ public class CarModelController extends ConfigController {
         // 背景图
         String bgImg = _vcfg.get("background.image");
         if(!bgImg.isEmpty()) {
-            mListView.setBackgroundResource(0);
-            mListView.setBackgroundDrawable( AssetsUtil.getDrawable(ConfigActivity._mainActivity, bgImg));
+            rvContacts.setBackgroundResource(0);
+            rvContacts.setBackgroundDrawable( AssetsUtil.getDrawable(ConfigActivity._mainActivity, bgImg));
         }
 
         // view1
@@ -339,14 +339,14 @@ public class CarModelController extends ConfigController {
                 }
                 CmdHelper.ctrlAction("actions.update.101418_series", -1, _trans);
             } else if (page.equals("model")) {
-                // Brand and series are taken together from the same source, either both from the
-                // originating fields or both from this screen's picks, so the pair never mixes the
-                // two.
+                // Brand and series are taken from the originating fields when no series was picked
+                // here; otherwise this screen's picks are used, with the brand falling back to the
+                // originating field when none was picked on this screen.
                 if (_sseries.isEmpty()) {
                     syswap.set("car.brand", fields.get("vel_brand"));
                     syswap.set("car.series", fields.get("vel_series"));
                 } else {
-                    syswap.set("car.brand", _sbrand);
+                    syswap.set("car.brand", _sbrand.isEmpty() ? fields.get("vel_brand") : _sbrand);
                     syswap.set("car.series", _sseries);
                 }
                 CmdHelper.ctrlAction("actions.update.101418_model", -1, _trans);
