@@ -560,6 +560,8 @@ public class ConfigController extends RelativeLayout implements Comparable
 				case MotionEvent.ACTION_DOWN: {
 					mPosX = event.getX();
 					mPosY = event.getY();
+					mCurPosX = mPosX;
+					mCurPosY = mPosY;
 					ttm = System.currentTimeMillis();
 				}
 					break;
