@@ -180,7 +180,7 @@ public class FormBtController extends ConfigController {
 	}
 	
 	protected void release() {
-		if (_vid != -1)
+		if (_vid == -1)
 			return;
 		_layout.removeAllViews();
 		ViewHelper.release(_vid);
