@@ -79,7 +79,7 @@ public class FormController extends ConfigController {
 	}
 	
 	protected void release() {
-		if (_vid != -1)
+		if (_vid == -1)
 			return;
 		_layout.removeAllViews();
 		ViewHelper.release(_vid);
