@@ -1,6 +1,8 @@
 package com.mivenex.Controller;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -234,7 +236,22 @@ public class FormWebController extends ConfigController
 		_webview.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, true);
+				new AlertDialog.Builder(ConfigActivity.topActivity())
+						.setMessage(origin+" 请求获取您的位置")
+						.setCancelable(false)
+						.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+						.setNegativeButton(Lang.get("lang.common.keys.cancel"), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						})
+						.show();
 			}
 
 		});
@@ -437,6 +454,7 @@ public class FormWebController extends ConfigController
 								JSONObject dataObj = new org.json.JSONObject(response);
 								String token = dataObj.getJSONObject("data").optString("token");
 								_url = String.format(_vcfg.get("url"),token,UtilsField.lphone());
+								_webview.loadUrl(_url);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								new Handler().postDelayed(new Runnable() {
@@ -576,7 +594,13 @@ public class FormWebController extends ConfigController
 			}
 			else
 			{
-				_webview.loadUrl("javascript:"+_fail+"('')");
+				final String failAction = "javascript:"+_fail+"('')";
+				_activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						_webview.loadUrl(failAction);
+					}
+				});
 			}
 		}
 
