@@ -445,7 +445,7 @@ public class ModelInfoController extends ConfigController {
 			
 			if(view != null) {
 				holder = (ViewHolder) view.getTag();
-				if(holder.vid == -1)
+				if(holder.vid != -1)
 					ViewHelper.release(holder.vid);
 				
 				holder.layout.removeAllViews();
@@ -569,6 +569,7 @@ public class ModelInfoController extends ConfigController {
 	public void viewDidDisappear() {
 		super.viewDidDisappear();
 		ControllerHelper.unregUpdate(this);
+		ControllerHelper.unregNotify(this);
 	}
 
 	@Override
