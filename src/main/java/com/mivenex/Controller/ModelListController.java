@@ -223,6 +223,7 @@ public class ModelListController extends ConfigController {
         super.viewDidDisappear();
 
         ControllerHelper.unregUpdate(this);
+        ControllerHelper.unregNotify(this);
     }
 
     @Override
