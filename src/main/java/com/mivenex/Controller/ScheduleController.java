@@ -278,6 +278,7 @@ public class ScheduleController extends ConfigController{
 
 		public int getCount() {
 			if(_list == null) return 0;
+			if(_vcfg.get("table.sections.widget").isEmpty()) return 0;
 			return _list.size();
 		}
 
@@ -295,8 +296,8 @@ public class ScheduleController extends ConfigController{
 			Rect rect=new Rect();
 
 			if (convertView == null) {			
-				// With no row widget configured, no view is built and null is returned for the
-				// row.
+				// With no row widget configured, getCount reports no rows, so no row view is
+				// requested here.
 				String wcfg = _vcfg.get("table.sections.widget");
 				if(wcfg.isEmpty()) return null;
 				TreeNode sNode = UtilsApp.gsAppCfg().node(wcfg);
