@@ -191,8 +191,8 @@ public class TitleController extends ConfigController {
 	}
 
 	protected void release() {
-		// Returns whenever a view exists, so the teardown below only runs when _vid is already -1.
-		if (_vid != -1) {
+		// Returns when no view exists, so the teardown below only runs for a created view.
+		if (_vid == -1) {
 			return;
 		}
 
