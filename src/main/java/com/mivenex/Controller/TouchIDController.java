@@ -114,7 +114,7 @@ public class TouchIDController extends ConfigController {
 	}
 
 	protected void release() {
-		if (_vid != -1) {
+		if (_vid == -1) {
 			return;
 		}
 
