@@ -85,6 +85,14 @@ public class DataBits implements IData {
         int adj = cfg.getInt("adj");
         String field = cfg.get("field");
 
+        String index = cfg.get("index");
+        if (!index.isEmpty()) {
+            int ind = cfg.getInt("index", 16);
+            pos = ind/8;
+            off = ind%8;
+            size = 1;
+        }
+
         if (size < 0) size = 1;
         if (pos < 0) pos = 0;
 
