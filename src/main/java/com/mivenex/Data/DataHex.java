@@ -110,6 +110,9 @@ public class DataHex implements IData {
 
         // dval has to decode to at least size bytes. Each one overwrites the block at pos onward.
         byte[] bsubs = Hex.hex2byte(dval);
+        if (bsubs.length < size) {
+            return -1;
+        }
         for(int i=0; i < size; i++) {
             bytes[pos+i] = bsubs[i];
         }
