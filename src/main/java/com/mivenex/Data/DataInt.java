@@ -124,8 +124,8 @@ public class DataInt implements IData {
 
         int val = 0;
         try {
-            // A non-numeric dval writes 0. Unlike get, adj isn't applied here.
-            val = Integer.parseInt(dval);
+            // A non-numeric dval writes 0. Otherwise adj is removed here, mirroring get.
+            val = Integer.parseInt(dval) - adj;
         } catch (NumberFormatException e) {
         }
 
