@@ -54,8 +54,9 @@ public class DataStr implements IData {
             try {
                 bytes = Base64.decode(hexVal, Base64.NO_WRAP);
             } catch (Exception e) {
+                return cfg.get("defval");
             }
-            // If decoding throws, bytes stays null and new String fails on it.
+            // If decoding throws, the default value is returned.
             hexVal = new String(bytes);
         }
 
@@ -107,9 +108,13 @@ public class DataStr implements IData {
                 bytes = Base64.decode(hexVal, Base64.NO_WRAP);
             } catch (Exception e)
             {
+                return -1;
             }
 
             hexVal = new String(bytes);
+            // Short decoded text (an empty field on first write) is padded with '0' to len, as
+            // plain text is.
+            while (hexVal.length() < len) hexVal += "0";
         }
 
         // A short dval is right-padded with '0' to size. A longer one goes in whole, so the string
