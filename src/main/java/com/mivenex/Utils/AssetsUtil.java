@@ -249,6 +249,8 @@ public class AssetsUtil
 	public synchronized static Bitmap bitmapFromAssets(Context context, String imgPath, int width, int height, boolean _cached)
 	{
 		Bitmap bitmap = bitmapFromAssets(context, imgPath, _cached);
+		if (_cached)
+			return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, false);
 
 		bitmap = scaleBitmap(bitmap, width, height);
 
