@@ -109,7 +109,7 @@ public class DateTime
 		Date date;
 		date = new Date();
 		if (tzoff==-1)
-			date.setTime(time + date.getTimezoneOffset()*60);
+			date.setTime(time + date.getTimezoneOffset()*60*1000L);
 		else
 			date.setTime(time + tzoff);
 
@@ -171,7 +171,7 @@ public class DateTime
 				// pattern throws an index error.
 				i++;
 				// 最大为9位
-				if (patarr[i]<'1'&&patarr[i]>'9'){
+				if (patarr[i]<'1'||patarr[i]>'9'){
 					continue;
 				}
 				int cnt = patarr[i] - '0';
