@@ -30,16 +30,19 @@ public class DbUtil
 	
 	public static MyDatabaseHelper getDatabase()
 	{
+		getInstance().init();
 		return getInstance().db;
 	}
 
 	public SQLiteDatabase getReadableDatabase()
 	{
+		getInstance().init();
 		return getInstance().db.getReadableDatabase();
 	}
 
 	public SQLiteDatabase getWritableDatabase()
 	{
+		getInstance().init();
 		return getInstance().db.getWritableDatabase();
 	}
 
