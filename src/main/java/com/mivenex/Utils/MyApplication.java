@@ -300,11 +300,15 @@ public class MyApplication  extends MultiDexApplication
       beaconManager.setForegroundBetweenScanPeriod(2000);
       beaconManager.setForegroundScanPeriod(10000);
 
-      Intent intent = new Intent(getInstance().getApplicationContext(), BeaconService.class);
-      getInstance().getApplicationContext().startService(intent);
+      try {
+        Intent intent = new Intent(getInstance().getApplicationContext(), BeaconService.class);
+        getInstance().getApplicationContext().startService(intent);
 
-      Intent intent1 = new Intent(getInstance().getApplicationContext(), BeaconIntentProcessor.class);
-      getInstance().getApplicationContext().startService(intent1);
+        Intent intent1 = new Intent(getInstance().getApplicationContext(), BeaconIntentProcessor.class);
+        getInstance().getApplicationContext().startService(intent1);
+      } catch (IllegalStateException e) {
+        e.printStackTrace();
+      }
 
       beaconManager.bind(mInstance);
 
