@@ -77,8 +77,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         Cursor cu = db.query( TABLE, columns, "key = ?", new String[]{key}, null, null, null, null );
         while( cu.moveToNext() ) {
             ztmp= cu.getString( cu.getColumnIndex( "val" ) );
+            cu.close();
             return ztmp;
         }
+        cu.close();
 
         setValue(key, ztmp);
         return ztmp;
