@@ -80,6 +80,7 @@ public class ScreenUtil {
             screenRealHeight = getScreenRealHeight(activity);
             realHeight = getNavigationBarHeight(MainActivity._mainActivity);
             screenRealHeight = screenRealHeight - realHeight;
+            barHeight = 0;
         }
 
         // Results that are zero or negative after subtracting the bar are reported as 0 instead of
@@ -272,9 +273,8 @@ public class ScreenUtil {
             } else {
                 val = Settings.Global.getInt(context.getContentResolver(), deviceInfo, 0);
             }
-            // When this reflection succeeds, its result replaces the settings value read above, so
-            // the method then reports whether a navigation bar exists rather than whether gestures
-            // are on.
+            // When this reflection succeeds and reports no navigation bar, the method returns true
+            // as if gestures were on. Otherwise the settings value read above is kept.
             Class<?> windowManagerGlobalClass = null;
             try {
                 windowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal");
@@ -287,11 +287,11 @@ public class ScreenUtil {
                     windowsManagerObjectClass.getDeclaredMethod("hasNavigationBar");
                 windowManagerServiceMethod.setAccessible(true);
                 // Some builds return int and others boolean from hasNavigationBar. Both are
-                // normalised to 1 or 0.
+                // handled the same way.
                 try {
-                    val = (Integer) windowManagerServiceMethod.invoke(object);
+                    val = ((Integer) windowManagerServiceMethod.invoke(object)) != 0 ? val : 1;
                 } catch (ClassCastException e) {
-                    val = ((boolean) windowManagerServiceMethod.invoke(object)) ? 1 : 0;
+                    val = ((boolean) windowManagerServiceMethod.invoke(object)) ? val : 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
