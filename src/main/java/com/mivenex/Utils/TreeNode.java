@@ -404,7 +404,8 @@ public class TreeNode {
         String subKey = _subkey;
         if (perKey .equals( "sysrun")) return UtilsApp.gsRuntime().node(subKey);
         else if (perKey .equals( "sw_trans")) {
-            TreeNode node = !UtilsApp.gsTrans().get("cur_trans").isEmpty() ? UtilsApp.gsTrans().node(UtilsApp.gsTrans().get("cur_trans")).node(subKey) : null;
+            TreeNode trans = !UtilsApp.gsTrans().get("cur_trans").isEmpty() ? UtilsApp.gsTrans().nodeGet(UtilsApp.gsTrans().get("cur_trans")) : null;
+            TreeNode node = (trans != null) ? trans.nodeGet(subKey) : null;
             return (node != null) ? node : internalNodeGet(subKey);
         }
         else if (perKey .equals( "sys_trans")) return UtilsApp.gsTrans().node(subKey);
@@ -586,13 +587,17 @@ public class TreeNode {
             }
         }
     }
+    private static String escapeJson(String s)
+    {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
     public String toJson()
     {
         String str="";
         switch(_type)
         {
-            // String values are written without escaping quotes or backslashes.
-            case stringValue: str += "\""; str += (_str != null)?_str:""; str += "\""; break;
+            // String values are written with quotes and backslashes escaped.
+            case stringValue: str += "\""; str += (_str != null)?escapeJson(_str):""; str += "\""; break;
             case intValue:
             case uintValue:
             case realValue:
@@ -619,8 +624,8 @@ public class TreeNode {
                         if (!isFirstItem) str += ","; else isFirstItem = false;
 
                         // Attributes are always written as quoted strings, including their '#'
-                        // prefix.
-                        str += "\""; str += key; str += "\":\""; str += _attrs.get(key); str += "\"";
+                        // prefix, with quotes and backslashes escaped.
+                        str += "\""; str += key; str += "\":\""; str += escapeJson(_attrs.get(key)); str += "\"";
                     }
                 }
                 isFirstItem = (_attrs == null || _attrs.isEmpty());
@@ -659,7 +664,7 @@ public class TreeNode {
 
         switch(_type)
         {
-            case stringValue: str += "\""; str += _str; str += "\""; break;
+            case stringValue: str += "\""; str += (_str != null)?escapeJson(_str):_str; str += "\""; break;
             case intValue:
             case uintValue:
             case realValue:
@@ -691,7 +696,7 @@ public class TreeNode {
                         str += "\"";
                         str += key;
                         str += "\":\"";
-                        str += _attrs.get(key);
+                        str += escapeJson(_attrs.get(key));
                         str += "\"";
                     }
                 }

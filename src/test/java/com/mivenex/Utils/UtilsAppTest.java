@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.IAction;
+import com.mivenex.export.UtilsVar;
 import com.mivenex.ntble.TestApp;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -53,6 +54,15 @@ public class UtilsAppTest {
     assertEquals("Cannot reach the server", Lang.getMsg("EC0120"));
     assertEquals("XX0001", Lang.getMsg("XX0001"));
     assertEquals("-", Lang.getDict("lang.device.dict.lock", "7"));
+  }
+
+  /** A remembered text with a quote or a backslash survives the settings' save and reload. */
+  @Test
+  public void savedSettingsKeepQuotesAndBackslashes() {
+    TestApp.start();
+    UtilsVar.setString("field.lname", "O\"Neil\\1");
+    UtilsVar.load();
+    assertEquals("O\"Neil\\1", UtilsVar.getString("field.lname"));
   }
 
   /** A DOMAIN reply moves the app to the server in its body; what the body lacks is kept. */
