@@ -1059,9 +1059,9 @@ public class UtilsField {
 		
 		
 		char bit6 = _bits[5];
-		_air.set("rf_fan", ""+((bit6&0xc0)>>4));
+		_air.set("rf_fan", ""+((bit6&0xc0)>>6));
 		_air.set("lf_fan", ""+((bit6&0x30)>>4));
-		_air.set("rf_hot", ""+(bit6&0x0c));
+		_air.set("rf_hot", ""+((bit6&0x0c)>>2));
 		_air.set("lf_hot", ""+(bit6&0x03));
 		
 		
@@ -1255,9 +1255,9 @@ public class UtilsField {
 			_lloc.set("devst", "0");
 			long devst = _lloc.getLong("sdt")>0?  _lloc.getLong("sdt") :  _lloc.getLong("tdt");
 			
-			// The timestamp is in milliseconds, so elapsed is in seconds. For example, 7200 s
+			// The timestamp is in seconds, so elapsed is in seconds. For example, 7200 s
 			// shows "2" hours, and 90000 s shows "1" day.
-			long passtime = ( System.currentTimeMillis()-devst)/1000 ;
+			long passtime = System.currentTimeMillis()/1000 - devst ;
 						
 			if(passtime<3600 ) {//60mm 
 				_lloc.set("devst_info", (passtime/60)+Lang.get("lang.unit.minute") );
