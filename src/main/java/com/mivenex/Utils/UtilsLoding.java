@@ -256,10 +256,10 @@ public class UtilsLoding {
         // negative and never reaches 1, so the state never advances.
         if (_loop - 1 == 0) {
           TreeNode item = _cfgs.get(_state);
-          if (!item.get("next").isEmpty()) {
+          if (_cfgs.get(item.get("next")) != null) {
             _state = item.get("next");
-            // Assumes the "next" state exists in _cfgs. If it does not, the lookup is null and
-            // throws while the lock is held.
+            // Only advances when the "next" state exists in _cfgs; otherwise the current state
+            // keeps cycling.
             _loop = _cfgs.get(_state).getInt("loop");
             _flag = false;
             updateImage(_state, _flag);
@@ -446,6 +446,7 @@ public class UtilsLoding {
       if (currentTimeMillis - currentTime < 2000 && currentTimeMillis - currentTime > 150) {
         UtilsField.setLogin(0);//退出
         _act.finish();//退出
+        currentTime = currentTimeMillis;
         return false;
       }
       ToastUtil.makeText(_act, Lang.get("lang.tooltip.exit"), 0, -1);
