@@ -239,7 +239,7 @@ public class ButtonSelectView extends RelativeLayout {
 						_cur = (MyRelativeLayout) v;
 						_val = n.get("uuid");
 						_msg = n.get("description");
-						_module_id= _node.get("module_id");
+						_module_id= n.get("module_id");
 						if (!n.get("background.normal").isEmpty()) {
 							_lstImg = n.node("background.normal");
 							_cur.setBackground(AssetsUtil.getDrawable(getContext(), n.node("background.selected")));
