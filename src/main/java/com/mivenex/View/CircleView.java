@@ -53,8 +53,7 @@ public class CircleView extends RelativeLayout {
 
 	/**
 	 * Inertial spin: each 20 ms tick shrinks the step by 10% and adds it to _angle. The loop stops
-	 * once the step is 0.01 radians or less. A negative step stops after a single tick, because
-	 * the check only tests for a positive value.
+	 * once the step's magnitude is 0.01 radians or less, in either direction.
 	 */
 	Handler hRotate = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -62,7 +61,7 @@ public class CircleView extends RelativeLayout {
 			_auAngle *= 0.9f;
 			_angle += _auAngle;
 			updateButton();
-			if (_auAngle > 0.01)
+			if (Math.abs(_auAngle) > 0.01)
 				hRotate.sendEmptyMessageDelayed(0, 20);
 		}
 	};
