@@ -320,6 +320,7 @@ public class MyRelativeLayout extends RelativeLayout {
 		// queued.
 		if ( !_run ){
 			_run = true;
+			hRotate.removeMessages(0);
 			hRotate.sendEmptyMessageDelayed(0, _delay);
 		}
 	}
