@@ -125,9 +125,11 @@ public class TableCellView extends ListView {
 
 		// Inner widgets are built only for a new cell. A recycled cell keeps its widget id and
 		// background and only gets new field values.
+		// Without a widget path there is nothing to build, so the row shows as an empty view.
+		if (_cfg.get("widget").isEmpty())
+			return new View(parent.getContext());
 		if (convertView == null) {						
 			String dpath = _cfg.get("widget");
-			if (dpath.isEmpty()) return null;
 			
 			TreeNode wcfg = UtilsApp.gsAppCfg().node(dpath);
 			
