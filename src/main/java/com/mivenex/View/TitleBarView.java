@@ -1059,7 +1059,7 @@ public class TitleBarView extends RelativeLayout {
 				btn = UtilsApp.gsAppCfg().get("widget.root.status.icon.gsmol1");
 				// In left mode every icon path comes from the app config, and an empty value means
 				// AssetsUtil gets an empty path.
-				if ( !btn.isEmpty() || !lloc.get("gsmst").isEmpty() )
+				if ( !btn.isEmpty() && !lloc.get("gsmst").isEmpty() )
 					btn = UtilsApp.gsAppCfg().get("widget.root.status.icon.gsmol"+lloc.get("gsmst"));
 				else
 					btn = UtilsApp.gsAppCfg().get("widget.root.status.icon.gsmol");
