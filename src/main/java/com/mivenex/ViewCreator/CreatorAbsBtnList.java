@@ -127,13 +127,14 @@ public class CreatorAbsBtnList extends IViewCreator {
 		}
 		if (!img.isEmpty()) {
 			// The background is reloaded only when the image name changes. An empty name clears
-			// it, and _simg is left as it was.
+			// it, and _simg is reset as well.
 			if ( !img.equals(_simg)) {
 				_simg = img;
 				_view.setBackground(AssetsUtil.getDrawable(_view.getContext(), img));
 		    }
 		} else {
 			_view.setBackgroundResource(0);
+			_simg = null;
 		}
 		return true;
 	}
