@@ -172,11 +172,16 @@ public class CreatorAbsDate extends IViewCreator {
 			v = _date.getTime();
 		} else {
 			// 10 digits are seconds, 13 digits are milliseconds
-			if ( val.length() == 10 ) {
-				v = (long)Long.parseLong(val) * (long)1000;
-			} else if ( val.length()==13 ){
-				v = Long.parseLong(val);
-			} else {
+			try {
+				if ( val.length() == 10 ) {
+					v = (long)Long.parseLong(val) * (long)1000;
+				} else if ( val.length()==13 ){
+					v = Long.parseLong(val);
+				} else {
+					return;
+				}
+			} catch (NumberFormatException e) {
+				// a value that is not a number is ignored, so the previous date is kept
 				return;
 			}
 		}
