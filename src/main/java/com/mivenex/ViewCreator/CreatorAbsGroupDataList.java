@@ -32,6 +32,7 @@ public class CreatorAbsGroupDataList extends IViewCreator{
     float chs;
     float cvs;
     int ncel;
+    int _nrows;
     String _row;
     String _widget;
     String _key;
@@ -50,7 +51,7 @@ public class CreatorAbsGroupDataList extends IViewCreator{
         lp.height =(int)ih;
         _layout._iw = (int)iw;
         _layout._ih = (int)ih;
-        if(_node.get("scroll").equals("1")){
+        if(_node.get("scroll").equals("1") && _scroll != null){
             RelativeLayout.LayoutParams p1=  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
             p1.leftMargin=lp.leftMargin;
             p1.topMargin=lp.topMargin;
@@ -233,6 +234,10 @@ public class CreatorAbsGroupDataList extends IViewCreator{
         // which likewise descends into _row when it is set.
         TreeNode src = (!_row.isEmpty()) ? cache.node(_row) : cache;
         Set<String> ks = src.enumerator(-1);
+        for(int i = _nrows; i < ks.size() && i < _childitem.size(); i++){
+            _childitem.get(i)._creator.getView().setVisibility(View.VISIBLE);
+        }
+        _nrows = ks.size();
         // Only grows the pool of children. Surplus children are hidden, not removed, so they can
         // be shown again when the row count rises.
         if(ks.size() > _childitem.size()){
@@ -242,9 +247,8 @@ public class CreatorAbsGroupDataList extends IViewCreator{
                 ChildItem cc = new ChildItem();
                 cc._vid = ViewHelper.getViewId();
                 ViewHelper.setViewList(cc._vid,vlist);
-                // Each template entry creates a creator and appends cc again, so with several
-                // creatable item templates one row adds several ChildItem entries sharing a _vid,
-                // with _creator holding the last one.
+                // Each template entry creates a creator in the row's view list; the row is added
+                // once, with _creator holding the last one.
                 for(String it: item.enumerator(-14)) {
                     TreeNode ci = item.node(it);
                     IViewCreator creator = ViewHelper.newViewCreator(ci.get("type"));
@@ -253,11 +257,11 @@ public class CreatorAbsGroupDataList extends IViewCreator{
                         rect.set(0, 0, (int)cw, (int)ch);
                         vlist.add(creator);
                         cc._creator = creator;
-                        _childitem.add(cc);
                         creator.setTrans(_trans);
                         creator.create(cc._vid,_layout, ci, rect,rate);
                     }
                 }
+                if(cc._creator != null) _childitem.add(cc);
             }
         }else if(ks.size() < _childitem.size()){
             // Starting from ks.size() hides exactly the children past the current row count.
