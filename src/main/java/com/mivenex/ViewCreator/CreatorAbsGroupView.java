@@ -49,7 +49,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 		_layout._ih = (int) ih;
 
 		// 滚动视图
-		if (_node.get("scroll").equals("1")) {
+		if (_node.get("scroll").equals("1") && _scroll != null) {
 			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp2.leftMargin = lp.leftMargin;
 			lp2.topMargin = lp.topMargin;
@@ -66,7 +66,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 			lp.leftMargin = 0;
 			_scroll.addView(_layout, lp);
 		}
-		else if (_node.get("horizontal").equals("1")) {
+		else if (_node.get("horizontal").equals("1") && _hscroll != null) {
 			RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp2.leftMargin = lp.leftMargin;
 			lp2.topMargin = lp.topMargin;
@@ -123,6 +123,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 		_rect.bottom = (int) ih;
 		// 加入子面板
 		createChild(node);
+		lp.height = (int) ih;
 		onShowLayout(_layout);
 
 		if (_node.get("visibile.default").equals("0")) {
@@ -210,7 +211,7 @@ public class CreatorAbsGroupView extends IViewCreator {
 		if (_node.get("auto_height").equals("1")) {
 			// 按子控件实际占用的高度重新设置自身高度
 			ih = rect.bottom - rect.top;
-			onResize();
+			_layout._ih = (int) ih;
 		}
 	}
 
