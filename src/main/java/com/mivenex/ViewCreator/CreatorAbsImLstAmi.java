@@ -40,18 +40,19 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 
 
 	/**
-	 * Steps _pos through _imglst on the main thread for _parent.start; it wraps to 0 and skips
-	 * drawing when the list is empty.
+	 * Steps _pos through the current list (_imgHi when mode is 1, else _imglst) on the main thread
+	 * for _parent.start; it wraps to 0 and skips drawing when the list is empty.
 	 */
 	Handler frameHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+			ArrayList<String> lst = mode == 1 ? _imgHi : _imglst;
 			_pos++;
-			if (_pos >= _imglst.size()) {
+			if (_pos >= lst.size()) {
 				_pos = 0;
 			}
-			if (_imglst.size() > 0)
-				_image.setImage(_imglst.get(_pos));
+			if (lst.size() > 0)
+				_image.setImage(lst.get(_pos));
 		}
 	};
 
@@ -269,7 +270,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 					int oldpos = _ppos;
 					_loop--;
 					_ppos++;
-					if (mode == 1) {
+					final int m = mode;
+					if (m == 1) {
 						// The index is wrapped before the empty check, so an empty list leaves
 						// _ppos at 0 and returns.
 						if (_ppos >= _imgHi.size())
@@ -288,7 +290,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 									} else if (!_node.node("visibile.default").equals("1")) {
 										_image.setVisibility(View.GONE);
 									}
-								} else if (mode == 1) {
+								} else if (m == 1) {
 									_image.setImage(_imgHi.get(_ppos));
 								} else {
 									_image.setImage(_imglst.get(_ppos));
@@ -311,7 +313,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 									} else if (!_node.node("visibile.default").equals("1")) {
 										_image.setVisibility(View.GONE);
 									}
-								} else if (mode == 1) {
+								} else if (m == 1) {
 									_image.setImage(_imgHi.get(_ppos));
 								} else {
 									_image.setImage(_imglst.get(_ppos));
