@@ -45,7 +45,7 @@ public class CreatorAbsImSlide extends IViewCreator {
     @Override
     public void onResize() {
         initSize();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin = (int)il;
         params.topMargin = (int)it;
         params.width = (int)iw;
@@ -63,6 +63,7 @@ public class CreatorAbsImSlide extends IViewCreator {
         _view = new LImageButton(parent.getContext());
         _gv = _view;
         _vidx = idx;
+        _idx = idx;
 
         _trans = parent.trans();
         _prect = new Rect(prect);
