@@ -403,7 +403,7 @@ public class CreatorAbsImg extends IViewCreator {
                 float lvl = _node.getFloat("level");
                 // lohi mode compares the numeric field value with the configured level; equal
                 // values count as hi.
-                if(node.getFloat(f1) < lvl) {
+                if(node.getFloat(_node.get("field")) < lvl) {
                     s = tstatus.get("lo");
                 } else {
                     s = tstatus.get("hi");
