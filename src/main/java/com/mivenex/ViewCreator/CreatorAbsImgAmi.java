@@ -29,8 +29,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 
     @Override
     public void onResize() {
-        // Rebuilds both layout params from the new size; views already added keep their old params
-        // until updateField assigns one again.
+        // Rebuilds both layout params from the new size and applies them to the views already added.
         super.initSize();
         _fanShow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         _fanShow.leftMargin = (int) il;
@@ -45,6 +44,9 @@ public class CreatorAbsImgAmi extends IViewCreator {
         _fanHide.topMargin = (int) -ih;
         _fanHide.width = (int) iw;
         _fanHide.height = (int) ih;
+
+        _vami.setLayoutParams(_vami.getVisibility() == View.VISIBLE ? _fanShow : _fanHide);
+        _image.setLayoutParams(_fanShow);
     }
 
     @Override
@@ -175,8 +177,9 @@ public class CreatorAbsImgAmi extends IViewCreator {
                         _vami.setLayoutParams(_fanHide);
                         _vami.setVisibility(View.GONE);
                     }
-                    if (_image.getVisibility() == View.VISIBLE) {
-                        _image.setVisibility(View.GONE);
+                    if (_image.getVisibility() != View.VISIBLE) {
+                        _image.setLayoutParams(_fanShow);
+                        _image.setVisibility(View.VISIBLE);
                         _vami.setVisibility(View.GONE);
                     }
                     _simg = "";
