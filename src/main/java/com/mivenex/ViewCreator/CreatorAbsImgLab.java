@@ -37,6 +37,7 @@ public class CreatorAbsImgLab extends IViewCreator {
         prm.width = (int) iw;
         prm.height = (int) ih;
         _view.setLayoutParams(prm);
+        _label.setLayoutParams(prm);
     }
 
     @Override
