@@ -369,7 +369,7 @@ public class CreatorAbsImgStBtn extends IViewCreator {
 		if (vfs.isEmpty())
 			vfs = _node.get("field");
 		if (!vfs.isEmpty()) {
-			String vfv = FormatterHelper.get(_node, ctx);
+			String vfv = FormatterHelper.get(v.get("field").isEmpty() ? _node : v, ctx);
 			String fvv1 = v.get("field1");
 			String fvv2 = v.get("field2");
 			if (!fvv1.isEmpty()) {
