@@ -269,10 +269,10 @@ public class CreatorAbsImgTimeout extends IViewCreator {
 		@Override
 		public void handleMessage(Message msg) {
 			// Each tick keeps 90% of the speed and waits 500 minus the speed in ms, so from 500
-			// the ticks speed up and stop once the value falls to 80 or below.
+			// the ticks speed up and stop once the speed falls to 80 or below, in either direction.
 			_rotate = _rotate * 0.9f;
 			onScrollMove();
-			if (_rotate > 80) {
+			if (Math.abs(_rotate) > 80) {
 				hRotate.sendEmptyMessageDelayed(0,
 						(int) (500 - Math.abs(_rotate)));
 			}
@@ -285,27 +285,28 @@ public class CreatorAbsImgTimeout extends IViewCreator {
 
 	// 动画开始
 	private void onAnimateStart() {
-		// Capped at 500 so the delay 500 - |_rotate| is never negative; releases at 30 or less
-		// start no inertia.
-		if (_rotate > 500)
-			_rotate = 500;
-		if (_rotate > 30) {
+		// Capped at 500 either way so the delay 500 - |_rotate| is never negative; releases at
+		// 30 or less start no inertia.
+		if (Math.abs(_rotate) > 500)
+			_rotate = Math.signum(_rotate) * 500;
+		if (Math.abs(_rotate) > 30) {
 			hRotate.sendEmptyMessageDelayed(0, (int) (500 - Math.abs(_rotate)));
 		}
 	}
 
-	int _ppos = 0;
+	volatile int _ppos = 0;
 
 	private void onScrollMove() {
 		// Step direction follows the sign of the last drag; the index wraps both ways over the
 		// list.
-		_ppos += _rotate > 0 ? 1 : -1;
-		if (_ppos >= _imglst.size()) {
-			_ppos = 0;
+		int p = _ppos + (_rotate > 0 ? 1 : -1);
+		if (p >= _imglst.size()) {
+			p = 0;
 		}
-		if (_ppos < 0) {
-			_ppos = _imglst.size() - 1;
+		if (p < 0) {
+			p = _imglst.size() - 1;
 		}
+		_ppos = p;
 		updateImage();
 	}
 
@@ -343,10 +344,11 @@ public class CreatorAbsImgTimeout extends IViewCreator {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				_loop--;
-				_ppos++;
-				if (_ppos >= _imglst.size()) {
-					_ppos = 0;
+				int p = _ppos + 1;
+				if (p >= _imglst.size()) {
+					p = 0;
 				}
+				_ppos = p;
 				updateImage();
 			}
 		}, _delay, _delay);
@@ -378,12 +380,14 @@ public class CreatorAbsImgTimeout extends IViewCreator {
 			public void run() {
 				// Frames are drawn only while a loop, a run or a swipe is active, so ticks queued
 				// after stopping do not overwrite the restored base image.
-				if (_loop > 0 || _run || Math.abs(_rotate) > 1) {
+				final int pos = _ppos;
+				if ((_loop > 0 || _run || Math.abs(_rotate) > 1)
+						&& pos >= 0 && pos < _imglst.size()) {
 					if (_image.getVisibility() == View.GONE) {
 						_image.setVisibility(View.VISIBLE);
 					}
 					_image.setBackground(AssetsUtil.getDrawable(
-							_parent.getContext(), _imglst.get(_ppos)));
+							_parent.getContext(), _imglst.get(pos)));
 				}
 			}
 		});
