@@ -53,6 +53,9 @@ public class CreatorAbsLabTips extends IViewCreator {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// 对象对齐
 		lp.leftMargin = (int) il;
+		if (_img != null) {
+			lp.leftMargin = (int) (lp.leftMargin + _prect.height() * 0.7);
+		}
 		lp.topMargin = (int) it;
 		lp.width = (int) iw;
 		lp.height = (int) ih;
@@ -256,7 +259,7 @@ public class CreatorAbsLabTips extends IViewCreator {
             String mode = _node.get("mode");
             String str = "";
             // Text is only filled while a trip start time exists; otherwise the label is cleared.
-            if(curdev.getLong("lloc.trip.bgsdt") > 0)
+            if(curdev != null && curdev.getLong("lloc.trip.bgsdt") > 0)
             {
                 String ncode = curdev.get("noti_code");
                 if(mode.equals("lab"))
