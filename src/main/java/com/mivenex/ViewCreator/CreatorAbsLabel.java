@@ -34,16 +34,26 @@ public class CreatorAbsLabel extends IViewCreator {
 	
 	@Override
 	public void changeLang(TreeNode cfgview) {
+		if (_node.get("version").equals("1"))
+			return;
 		if (!Lang.get(_node, "field").isEmpty()) {
 			String val = _node.get(_node.get("field"));
 			if (!val.isEmpty())
 				_label.setText(val);
 			else {
-				String strLabel = Lang.get(_node, "label");
+				String strLabel = Lang.get(_node, "field_prefix")
+						+ Lang.get(_node, "quota")
+						+ Lang.get(_node, "label")
+						+ Lang.get(_node, "split")
+						+ Lang.get(_node, "field_subfix");
 				_label.setText(strLabel);
 			}
 		} else {
-			String strLabel = Lang.get(_node, "label");
+			String strLabel = Lang.get(_node, "field_prefix")
+					+ Lang.get(_node, "quota")
+					+ Lang.get(_node, "label")
+					+ Lang.get(_node, "split")
+					+ Lang.get(_node, "field_subfix");
 			_label.setText(strLabel);
 		}
 	}
@@ -57,6 +67,8 @@ public class CreatorAbsLabel extends IViewCreator {
 		lp.topMargin = (int) it;
 		lp.width = (int) iw;
 		lp.height = (int) ih;
+		if (!_node.get("icon").isEmpty())
+			lp.leftMargin = (int) (lp.leftMargin + _prect.height() * 0.7);
 		_label.setLayoutParams(lp);
 	}
 
@@ -311,7 +323,7 @@ public class CreatorAbsLabel extends IViewCreator {
 						}
 						val = _node.get("temp.field");
 						if (!val.isEmpty()) {
-							nodeField.set(val, _node.get("temp.gtlevel"));
+							nodeField.set(val, _node.get("temp.ltlevel"));
 						}
 					} else {
 						String val = _node.get("temp.defclr");
@@ -396,7 +408,7 @@ public class CreatorAbsLabel extends IViewCreator {
 						}
 						val = _node.get("temp.field");
 						if (!val.isEmpty()) {
-							nodeField.set(val, _node.get("temp.gtlevel"));
+							nodeField.set(val, _node.get("temp.ltlevel"));
 						}
 					} else {
 						String val = _node.get("temp.defclr");
