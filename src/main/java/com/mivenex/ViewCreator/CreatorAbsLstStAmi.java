@@ -207,7 +207,8 @@ public class CreatorAbsLstStAmi
     TreeNode imgs = _node.node("image");
     String bind = "";
 
-    // ix continues from the sync loop above
+    // ix restarts from 0 for the bind loop
+    ix = 0;
     field = _node.get("field");
     do {
       bind += node.get(field);
