@@ -224,11 +224,16 @@ public class CreatorAbsMulLabel
     do {
       initSize();
 
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+      params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       params.leftMargin = (int) il;
-      params.topMargin = (int) it;
+      params.topMargin = (int) (it - 10);
       params.width = (int) iw;
-      params.height = (int) ih;
+
+      if (_node.get("height").equals("match")) {
+        params.bottomMargin = 0;
+      } else {
+        params.height = (int) ih + 20;
+      }
 
       _label.setLayoutParams(params);
     } while (false);
