@@ -210,9 +210,8 @@ public class CreatorAbsScrollView extends IViewCreator {
             if (ic==null)
                 continue;
             ic.setId(iNode.get("id"));
-            // A page with "new_vid" = "1" gets its own view id and creator list. Only such pages
-            // are appended to pagevid, so pagevid indices line up with pageitems only when every
-            // page sets new_vid.
+            // A page with "new_vid" = "1" gets its own view id and creator list. Every page
+            // appends its view id to pagevid, so pagevid indices line up with pageitems.
             if (iNode.get("new_vid").equals("1")) {
                 fvidx=ViewHelper.getViewId();
                 v2=ViewHelper.geViewListForce(fvidx);
@@ -220,9 +219,10 @@ public class CreatorAbsScrollView extends IViewCreator {
             } else {
                 fvidx=_vidx;
                 v2=ViewHelper.getViewList(_vidx);
+                pagevid.add(fvidx);
             }
-            // Remembers the first page that has a didAppear command, so its load can be triggered
-            // once after the adapter is attached.
+            // Remembers the first page that has a didAppear command, so the displayed page's load
+            // can be triggered once after the adapter is attached.
             if (firstdcidx<0 && iNode.has("didAppear"))
                 firstdcidx = pageitems.size();
             // "0" marks the page's didAppear as not yet run. checkLoad flips it to "1" so the
@@ -298,14 +298,14 @@ public class CreatorAbsScrollView extends IViewCreator {
         };
         _pager.setAdapter(_pagerAdapter);
 
-        // The first didAppear page is loaded up front, since onPageSelected does not fire for the
-        // initial page.
-        if (firstdcidx>=0)
-            checkLoad(firstdcidx);
-
         if (_node.getInt("defidx")>0){
             _pager.setCurrentItem(_node.getInt("defidx"));
         }
+
+        // The displayed page is loaded up front, since onPageSelected does not fire for the
+        // initial page.
+        if (firstdcidx>=0)
+            checkLoad(_pager.getCurrentItem());
 
         if (_baseView!=null){
             // The tab strip can only read titles after the adapter is set, so setViewPager must
@@ -382,9 +382,9 @@ public class CreatorAbsScrollView extends IViewCreator {
     }
 
     protected void checkLoad(int i) {
-        // pageitems.get(i) is called before the size check, so an index out of range throws before
-        // the check runs. pagevid.get(i) also assumes a new_vid entry exists for index i.
-        if (pageitems.get(i).has("didAppear") && pageitems.get(i).get("sys_page_load").equals("0") && pageitems.size()>i) {
+        // The size check runs before pageitems.get(i). pagevid holds one view id per page, so
+        // pagevid.get(i) belongs to page i.
+        if (pageitems.size()>i && pageitems.get(i).has("didAppear") && pageitems.get(i).get("sys_page_load").equals("0")) {
             pageitems.get(i).set("sys_page_load", "1");
             String cmd = pageitems.get(i).get("didAppear");
             if (!cmd.isEmpty())
@@ -415,7 +415,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 ret = true;
             }
             else if (v.getClass().getName().equals("com.mivenex.ViewCreator.CreatorAbsScrollView$MyViewPager")) {
-                ret = _touch;
+                ret = _touch || super.canScroll(v, checkV, dx, x, y);
             } else if (v.getClass().getName().equals("com.amap.api.maps.MapView")
                     || v.getClass().getName().equals("com.amap.api.maps.SupportMapFragment")
             || v.getClass().getName().equals("com.google.android.gms.maps.MapView")
@@ -425,7 +425,7 @@ public class CreatorAbsScrollView extends IViewCreator {
                 ret=true;
             }
             else
-                ret = false;
+                ret = super.canScroll(v, checkV, dx, x, y);
             return ret;
         }
 
