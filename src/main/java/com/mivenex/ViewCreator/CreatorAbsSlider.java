@@ -123,11 +123,11 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
 				_val = val;
 				if (_node.get("mode").equals("discrete")) {
 					if (_node.has("vals." + value)) {
-						_slider.setProgress(val - _min);
+						_slider.setProgress(_node.getFloat("vals." + value));
 					} else {
 						// The value is unknown among the discrete ticks, so the bar goes to the
 						// "dict.def" tick and _val becomes the dict entry for that tick.
-						_slider.setProgress(_node.getFloat("dict.def") - _min);
+						_slider.setProgress(_node.getFloat("dict.def"));
 						_val = _node.getInt("dict." + _node.getInt("dict.def"));
 					}
 				} else if (val >= _min)
@@ -144,7 +144,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
 		_slider.setOnSeekChangeListener(new OnSeekChangeListener() {
 	    	
 	    	// This keeps _val in value units rather than bar units while the thumb is dragged.
-	    	@Override public void onSeeking(SeekParams params) { _val = _min + params.progress; }
+	    	@Override public void onSeeking(SeekParams params) { _val = _node.get("mode").equals("discrete") ? _node.getInt("dict." + params.progress) : _min + params.progress; }
 	    	@Override
 	    	public void onStartTrackingTouch(TickSeekBar seekBar) {
 	    	}	
@@ -234,7 +234,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
 		    	ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
-		            	 _slider.setProgress(_val - _min);
+		            	 _slider.setProgress(_node.get("mode").equals("discrete") ? _node.getFloat("vals." + _val) : _val - _min);
 		            }
 		    	});
     		}
@@ -249,7 +249,7 @@ public class CreatorAbsSlider extends IViewCreator implements IAction.Delegate {
 		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            	 _slider.setProgress(_val - _min);
+            	 _slider.setProgress(_node.get("mode").equals("discrete") ? _node.getFloat("vals." + _val) : _val - _min);
             }
     	});
 	}
