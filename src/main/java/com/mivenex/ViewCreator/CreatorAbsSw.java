@@ -156,7 +156,7 @@ public class CreatorAbsSw extends IViewCreator implements IAction.Delegate  {
 		        	CmdHelper.viewAction(_vidx,_node, null,_trans);
 				
 				if (ViewHelper.hasBind(_node)) {
-					if(isChecked) ViewHelper.setBind(_node, "1");
+					if(_switch.isChecked()) ViewHelper.setBind(_node, "1");
 					else ViewHelper.setBind(_node, "0");
 				}
 			}
@@ -216,10 +216,13 @@ public class CreatorAbsSw extends IViewCreator implements IAction.Delegate  {
 		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            	// A failed command flips the switch back. Because _click is 1 here, the flip
-            	// itself runs the listener and fires the opposite action.
+            	// A failed command flips the switch back. _click is 0 during the flip, so the
+            	// listener fires no action; the binding is set to the restored state here.
+            	_click = 0;
             	if(_switch.isChecked()) _switch.setChecked(false);
             	else _switch.setChecked(true);
+            	if (ViewHelper.hasBind(_node)) ViewHelper.setBind(_node, _switch.isChecked() ? "1" : "0");
+            	_click = 1;
             }
     	});
 	}
