@@ -57,7 +57,7 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate
 		this.initSize();
 		// After initSize the rect is reused as the row's own frame in parent coordinates. The
 		// return value and all child layout params below are derived from it.
-		rect.set((int)il, (int)it, (int)iw, (int)ih);
+		rect.set((int)il, (int)it, (int)il + (int)iw, (int)it + (int)ih);
 		this._label = new TextView(parent.getContext());
 		this._layout = new RelativeLayout(parent.getContext());
 		this._line = new View(parent.getContext());
@@ -308,7 +308,7 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate
 				// and "0" for unchecked.
 				if (ViewHelper.hasBind(_node))
 				{
-					if (isChecked)
+					if (_switch.isChecked())
 						ViewHelper.setBind(_node, "1");
 					else
 						ViewHelper.setBind(_node, "0");
@@ -386,15 +386,19 @@ public class CreatorAbsSwitch extends IViewCreator implements IAction.Delegate
 	@Override
 	public void exceptinExecute(int vidx, TreeNode cmd)
 	{
-		// When the action fails, the switch is flipped back on the UI thread. Because _click is 1
-		// at that point, this flip also runs the listener.
+		// When the action fails, the switch is flipped back on the UI thread. _click is 0 during
+		// the flip, so the listener fires no action; the binding is set to the restored state.
 		ConfigActivity.topActivity().runOnUiThread(
 			new Runnable() {
 				public void run() {
+					_click = 0;
 					if (_switch.isChecked())
 						_switch.setChecked(false);
 					else
 						_switch.setChecked(true);			
+					if (ViewHelper.hasBind(_node))
+						ViewHelper.setBind(_node, _switch.isChecked() ? "1" : "0");
+					_click = 1;
 				}
 			}			
 		);
