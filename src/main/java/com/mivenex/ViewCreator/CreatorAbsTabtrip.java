@@ -210,8 +210,8 @@ public class CreatorAbsTabtrip extends IViewCreator
 			{
 			    LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				// Only visible children take grid slots. Hidden ones do not leave gaps.
-				p.leftMargin = (int)(0+cellWidth*ii+ii%ncel*cellHSpacing);
-				p.topMargin = (int)(0+cellVSpacing*(ii/ncel));
+				p.leftMargin = (int)(0+cellWidth*(ii%ncel)+ii%ncel*cellHSpacing);
+				p.topMargin = (int)(0+(cellHeight+cellVSpacing)*(ii/ncel));
 				p.width = (int)cellWidth;
 				p.height = (int)cellHeight;
 				cv.setLayoutParams(p);
