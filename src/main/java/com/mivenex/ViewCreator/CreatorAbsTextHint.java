@@ -141,9 +141,8 @@ public class CreatorAbsTextHint extends IViewCreator{
 			node.set(_field, str);
 		}
 		
-		// The saved value is always the raw text, even for a password that was encoded into the
-		// node.
-		if (!_node.get("initsave").isEmpty()) {
+		// The saved value is the raw text; password fields are never saved.
+		if (!_node.get("initsave").isEmpty() && _input != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 			UtilsVar.setString("field." + _node.get("initsave"), str);
 		}
 		return true;
