@@ -38,8 +38,8 @@ public class CreatorAbsValidHint extends IViewCreator {
     TreeNode _ptree;
 
     /**
-     * _flag is 1 while a countdown runs and 0 otherwise; _timer holds the millisecond time the
-     * countdown started.
+     * _flag is 1 while a request or countdown runs and 0 otherwise; _timer holds the millisecond
+     * time the request or countdown started.
      */
     long _flag = 0;
     long _timer = 0;
@@ -86,13 +86,15 @@ public class CreatorAbsValidHint extends IViewCreator {
     private View.OnClickListener btnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // A click within 60 seconds of a started countdown is ignored, so only one request can
-            // run per minute.
+            // A click within 60 seconds of a sent request or started countdown is ignored, so only
+            // one request can run per minute.
             long _l = System.currentTimeMillis() - _timer;
             if (_flag > 0 && _l < 60 * 1000) {
                 return;
             }
 
+            _flag = 1;
+            _timer = System.currentTimeMillis();
             /**
              * 发送验证码.
              */
