@@ -53,7 +53,7 @@ public class CreatorTextField extends  IViewCreator{
 		if(inputMode.compareToIgnoreCase("password")==0){
 			_input=InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			if(anode.get("mode").equals("number")){
-				_text.setInputType(InputType.TYPE_CLASS_NUMBER|_input);
+				_text.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			}
 			else
 				_text.setInputType(InputType.TYPE_CLASS_TEXT|_input);
@@ -64,8 +64,8 @@ public class CreatorTextField extends  IViewCreator{
 		} else if(inputMode.compareToIgnoreCase("datetime") == 0){
 			_text.setInputType(InputType.TYPE_CLASS_DATETIME);
 		} else if(inputMode.compareToIgnoreCase("url") == 0){
-			// TYPE_TEXT_VARIATION_URI is set without a class flag here.
-			_text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			// TYPE_TEXT_VARIATION_URI is set together with the text class flag here.
+			_text.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
 		} else if(inputMode.compareToIgnoreCase("hex") == 0){
 			// Hex mode sets no input type and filters characters as they change instead.
 			_text.addTextChangedListener(new TextWatcher(){
@@ -177,8 +177,8 @@ public class CreatorTextField extends  IViewCreator{
 		else {
 			anode.set(_node.get("field"),str);
 		}
-		// 记忆输入项（初始保存）
-		if(!_node.get("initsave").isEmpty()){
+		// 记忆输入项（初始保存）；密码不保存
+		if(!_node.get("initsave").isEmpty() && _input!=InputType.TYPE_TEXT_VARIATION_PASSWORD){
 			String var= "field." + _node.get("initsave");
 			UtilsVar.setString(var, str);
 		}
