@@ -1104,7 +1104,7 @@ public class IViewCreator {
     		params.leftMargin = (int)(pheight - align.getFloat("marginRight") - r.width()*boxwidth);
     		params.rightMargin = align.getInt("marginRight");
 			params.topMargin = r.top;
-			params.width = (int)(r.right*boxwidth);
+			params.width = (int)(r.width()*boxwidth);
 			params.height = r.height();
 	   	} else if(type.equals("leftBottom")) {
     		float boxheight = align.getFloat("height");
@@ -1168,9 +1168,8 @@ public class IViewCreator {
 				@Override
 				public boolean onLongClick(View v) {
 					CmdHelper.viewAction(_vidx, _node.node("longclick"), null, _trans + _node.get("trans_subfix"));
-					// Returning false leaves the long press unconsumed, so it is not marked as
-					// handled.
-					return false;
+					// Returning true consumes the long press, so it is marked as handled.
+					return true;
 				}
 			});
 		}
