@@ -407,6 +407,13 @@ public class ViewHelper {
             left = rect.left;
             top = rect.top;
 
+            width = (int)DensityUtil.dip2px(MyApplication.getInstance(), width);
+            height = (int)DensityUtil.dip2px(MyApplication.getInstance(), height);
+            mTop = (int)DensityUtil.dip2px(MyApplication.getInstance(), mTop);
+            mLeft = (int)DensityUtil.dip2px(MyApplication.getInstance(), mLeft);
+            mRight = (int)DensityUtil.dip2px(MyApplication.getInstance(), mRight);
+            mBottom = (int)DensityUtil.dip2px(MyApplication.getInstance(), mBottom);
+
             left += mLeft;
             top += mTop;
             r = (width - mRight) + left;
