@@ -330,7 +330,7 @@ public class KeyModule {
     if (op == 1) pairings.put(b[1] & 0xFF, new String(b, 2, 3, StandardCharsets.US_ASCII));
     else if (op == 2) pairings.remove(b[1] & 0xFF);
     else if (op == 4) {
-      String sent = hex(b).substring(4, 17), own = hex(secret).substring(0, 13);
+      String sent = hex(b).substring(4, 18), own = hex(secret).substring(0, 14);
       if (!sent.equals(own)) return new byte[] {4, 1};
       pairings.clear();
     }

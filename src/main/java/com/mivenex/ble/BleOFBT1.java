@@ -98,7 +98,14 @@ public class BleOFBT1 extends IBleCmd {
                 _cmdlock.lock();
                 _req = cmd;
                 _req._seq = "";
-                String str = getCmd(cmd._trcd, cmd._keys);
+                String str;
+                try {
+                    str = getCmd(cmd._trcd, cmd._keys);
+                } catch (RuntimeException e) {
+                    _req = null;
+                    _cmdlock.unlock();
+                    throw e;
+                }
                 _stime = System.currentTimeMillis();
                 _thtime = _stime + 5000;
                 if (str.isEmpty()) {
@@ -210,6 +217,7 @@ public class BleOFBT1 extends IBleCmd {
             String key = btrand;
             SpUtil.getInstance().setBtKey(key);
             String enc = AESEbcHelper.encrypt(akey);
+            if (enc == null) return "";
             if (btmode < MODE_VALID)
                 pack = String.format("FF11%s%s", type, enc);
             else pack = String.format("FF12%s%s", type, enc);
@@ -821,7 +829,16 @@ public class BleOFBT1 extends IBleCmd {
                 m.arg1 = 0;
                 m.arg2 = -999;
                 m.obj = _swapreq;
-                _swapreq._h.sendMessage(m);
+                if (_swapreq._h != null) {
+                    _swapreq._h.sendMessage(m);
+                } else if (_swapreq._hb != null) {
+                    TreeNode info = new TreeNode();
+                    UtilsField.setRetCode(info, "EC0177");
+                    Message mb = new Message();
+                    mb.what = 0;
+                    mb.obj = info.toJson();
+                    _swapreq._hb.sendMessage(mb);
+                }
                 _swapreq = null;
                 _cmds.clear();
                 _cmdrsp.clear();
@@ -885,6 +902,7 @@ public class BleOFBT1 extends IBleCmd {
             else aeskey = btrand;
             SpUtil.getInstance().setBtKey(aeskey);
             String enc = AESEbcHelper.encrypt(akey);
+            if (enc == null) return "";
             if (btmode < MODE_VALID)
                 pack = String.format("FF11%s%s", cmd, enc);
             else pack = String.format("FF12%s%s", cmd, enc);
@@ -1048,7 +1066,7 @@ public class BleOFBT1 extends IBleCmd {
         } else if (cmd.equals("303333")) {//查询配对
             str = getCmd("38", "0300",btencode);
         } else if (cmd.equals("303334")) {//清除配对
-            str = "0400" + UtilsBt.getPaswd(keys.get("paswd").isEmpty() ? Password.encode("") : keys.get("paswd")).substring(0, 13);
+            str = "0400" + UtilsBt.getPaswd(keys.get("paswd").isEmpty() ? Password.encode("") : keys.get("paswd")).substring(0, 14);
             str = getCmd("38", str,btencode);
         } else if (cmd.equals("303335")) { //设置BT设备昵称
             String val = keys.get("name");

@@ -129,7 +129,7 @@ public class KeyModuleTest {
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.pairings.containsKey(6) && KeyRig.key.links == 4 && BLESend.isValid()));
     assertTrue(KeyRig.key.log.stream().anyMatch(f -> f.startsWith("38:0106457665" + none.substring(0, 14))));
     ServerJobs.tap(root(), "Clear all phones");
-    assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:0400" + none.substring(0, 13))));
+    assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:0400" + none.substring(0, 14))));
     // the key takes frames in turn: once the list is asked for, the clear has been answered
     ServerJobs.tap(root(), "List phones");
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.log.get(KeyRig.key.log.size() - 1).startsWith("38:03")));
