@@ -638,6 +638,7 @@ public class BleOFDS01 extends IBleCmd {
             String key = btmode < MODE_VALID ? BluetoothControl.getMask() : btrand;
             SpUtil.getInstance().setBtKey(key);
             String encryptstr = AESEbcHelper.encrypt(data);
+            if (encryptstr == null) return "";
             int checkstr = sum % 256;
 
             data = btmode < MODE_VALID ? String.format("FF11%s%s", cmd, encryptstr) : String.format("FF12%s%s", cmd, encryptstr);
@@ -762,13 +763,20 @@ public class BleOFDS01 extends IBleCmd {
                 public void run() {
                     BluetoothControl.sendCfg(cmd);
                     if (suc) {
-                        TreeNode ret = new TreeNode();
-                        ret.clear();
-                        UtilsField.setRetCode(ret, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, ret);
-                        MediaUtil.onCommand(_req._trcd);
-                        _req = null;
-                        UtilsDialog.hideWaiting();
+                        _cmdlock.lock();
+                        try {
+                            if (_req != null) {
+                                TreeNode ret = new TreeNode();
+                                ret.clear();
+                                UtilsField.setRetCode(ret, "000000");
+                                CmdHelper.sendMessage(_req._slot, 0, ret);
+                                MediaUtil.onCommand(_req._trcd);
+                                _req = null;
+                                UtilsDialog.hideWaiting();
+                            }
+                        } finally {
+                            _cmdlock.unlock();
+                        }
                     }
                 }
             }, 500);
