@@ -86,6 +86,7 @@ public class BleOFYZ1 extends IBleCmd
 			return;
 		}
     	_cmdlock.lock();
+    	try {
 		_req = req; 
     	_req._seq = "";
     	if (req._trcd.equals("303420")) {			// bt 透传指令
@@ -103,6 +104,7 @@ public class BleOFYZ1 extends IBleCmd
     			_swapreq._expire += 5000;
     			cfg += _cmds.get(i);
     		}
+    		_thtime = _swapreq._expire;
             BluetoothControl.sendCfg(cfg);
 			ControllerHelper.addLoadingText("lang.tips.response");
     	} else {
@@ -117,7 +119,9 @@ public class BleOFYZ1 extends IBleCmd
             	BluetoothControl.sendCfg(cmd);
             }
         }
-    	_cmdlock.unlock();
+    	} finally {
+    		_cmdlock.unlock();
+    	}
     }
     final String gsFill = "00000000000000000000000000000000";
     
@@ -425,7 +429,7 @@ public class BleOFYZ1 extends IBleCmd
 					btmode = 3;
 					sendDate();
 					UtilsField.updateBtSt();
-					ToastUtil.makeText(btrand, 17);
+					ToastUtil.makeText("验证成功", 17);
 				}
  			}
  			else if(mMsg.type.equals("30"))
@@ -797,6 +801,7 @@ public class BleOFYZ1 extends IBleCmd
 			String bmask = btrand;
 			SpUtil.getInstance().setBtKey(bmask);
 			buf = AESEbcHelper.encrypt(buf);
+			if (buf == null) return "";
 			if(btmode < 3)
 				res = String.format("FF11%s%s", type, buf);
 			else
@@ -844,6 +849,7 @@ public class BleOFYZ1 extends IBleCmd
 				bmask = btrand;			
 			SpUtil.getInstance().setBtKey(bmask);
 			buf = AESEbcHelper.encrypt(buf);
+			if (buf == null) return "";
 			if(btmode < 3)
 				res = String.format("FF11%s%s", type, buf);
 			else
@@ -1004,7 +1010,7 @@ public class BleOFYZ1 extends IBleCmd
 			String data = "0300"; 
 			return getCmd("38", data, btencode);
 		} else if (code.equals("303334")) {		// bt 设置账户密码	exc()
-			String data = "0400" + Password.encode(param.get("paswd")).substring(0, 13); 
+			String data = "0400" + Password.encode(param.get("paswd")).substring(0, 14); 
 			return getCmd("38", data, btencode);
 		} else if (code.equals("303210")) {		// bt 打开风洗	exc()
 			_req._bleparm = "303210";
