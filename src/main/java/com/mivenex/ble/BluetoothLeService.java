@@ -105,12 +105,12 @@ public class BluetoothLeService {
 			public void run() {
 				long tnow = System.currentTimeMillis();
 				// Acts only if the characteristics are still missing, no later checkService call
-				// has come within 1300 ms, and waitService last acted more than 2500 ms ago. The
-				// services are re-read first, and the method returns without disconnecting if that
-				// finds the characteristics.
+				// has come within 1300 ms, and waitService has not acted since this check was
+				// scheduled. The services are re-read first, and the method returns without
+				// disconnecting if that finds the characteristics.
 				if((BluetoothControl.checkCharatis()==false)
 					&&(tnow-tmchk2>1300)
-					&&(tnow-tmchk1>2500)) {
+					&&(tmchk1<=tmchk2)) {
 					tmchk2 = System.currentTimeMillis();
 					LogManager.i(TAG, "Connected checkReceiver 2. disconnect");
 					try {
@@ -422,6 +422,10 @@ public class BluetoothLeService {
 					_discount = 0;
 				} 
 				else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					if (mBluetoothGatt != null && mBluetoothGatt != gatt) {
+						gatt.close();
+						return;
+					}
 					disconnectCount++;
 					// The reference is cleared before close, so no later call uses the closed
 					// client. This is where a gatt released by disconnect() gets closed.
