@@ -56,7 +56,9 @@ public class AESEbcHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return byte2hex(encrypt(clear, key));
+        byte[] output = encrypt(clear, key);
+        if(output==null) return null;
+        return byte2hex(output);
     }
 
     public static String encrypt_cbc(String source) {
