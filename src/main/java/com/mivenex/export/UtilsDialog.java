@@ -456,11 +456,11 @@ public class UtilsDialog {
         block4ButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Unlike showConfirm2, this fallback does not check the labels. If block4Handler
-                // is null, a non-null block3Handler fires even in the two-button layout.
+                // Unlike showConfirm2, this fallback checks only the third label. If block4Handler
+                // is null, block3Handler fires only when there is a third label.
                 dlgAlert.dismiss();
                 if (block4Handler != null) block4Handler.sendEmptyMessage(0);
-                else if (block3Handler != null) block3Handler.sendEmptyMessage(0);
+                else if (!button3.isEmpty() && block3Handler != null) block3Handler.sendEmptyMessage(0);
                 else if (block2Handler != null) block2Handler.sendEmptyMessage(0);
             }
         });
@@ -717,12 +717,13 @@ public class UtilsDialog {
                 // Returning false on exit leaves the key event unconsumed by this listener.
                 // Returning true in every other case swallows it, so the dialog stays open because
                 // setCancelable(false) is also set.
+                currentTime = time;
                 return false;
             }  else {
                 ToastUtil.makeText(ConfigActivity.topActivity(), Lang.get("lang.tooltip.exit"), Toast.LENGTH_SHORT, -1);
             }
-            // The timestamp is updated only when no exit happened. Every non-exit event restarts
-            // the 2 s window, so a slow series of presses keeps showing the tooltip.
+            // The timestamp is updated on every event. Every non-exit event restarts the 2 s
+            // window, so a slow series of presses keeps showing the tooltip.
             currentTime = time;
             return true;
         }
