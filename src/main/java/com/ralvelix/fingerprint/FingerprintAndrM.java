@@ -76,8 +76,8 @@ public class FingerprintAndrM implements IFingerprint
         fingerprintDialog.setOnCancelButtonClickListener(new FingerprintVerifyDialog.OnDialogCancelButtonClickListener() {
             @Override
             public void onCancelClick(View view) {
-                // The cancel button only notifies the callback; it does not cancel the signal
-                // itself.
+                // The cancel button cancels the signal and then notifies the callback.
+                FingerprintAndrM.this.cancellationSignal.cancel();
                 if (FingerprintAndrM.this.fingerprintCallback != null)
                     FingerprintAndrM.this.fingerprintCallback.onCancel();
             }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.ntble.ServerJobs;
 import com.mivenex.ntble.TestApp;
 import com.ralvelix.fingerprint.FingerprintVerifyManager;
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Fingerprint login from the "TouchID" lock screen (config.touchid=1), reader shadowed by Robolectric. */
@@ -58,6 +60,25 @@ public class TouchIDLoginTest {
     TestApp.idle(500);
     assertFalse(act.isLocked());
     assertEquals(1, UtilsField.login());
+  }
+
+  @Test
+  public void cancelStopsTheReader() {
+    reader.setIsHardwareDetected(true);
+    reader.setDefaultFingerprints(1);
+    UtilsField.config().set("touchid", "1");
+    UtilsField.setLogin2(0);
+
+    ConfigActivity act = TestApp.start();
+    ServerJobs.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel");
+    TestApp.idle(300);
+    try {
+      reader.authenticationSucceeds(); // a finger on the reader after the prompt was cancelled
+    } catch (IllegalStateException noPendingRequest) {
+    }
+    TestApp.idle(500);
+    assertTrue(act.isLocked());
+    assertEquals(0, UtilsField.login());
   }
 
   @Test
