@@ -25,12 +25,12 @@ final class InfoFileLogger extends AbstractAndroidLogger
      * then write to logcat only.
      */
     public boolean check() {
-        if (fos == null) {
+        if (file == null) {
             String dir = UtilsFile.getCatchPath(Distribute.distribute());
             if (dir == null || dir.isEmpty()) return false;
             try {
                 File f = new File(dir, "ble.log");
-                // start a new log once the old one exceeds 3 MB
+                // at the first open in this process, start a new log if the old one exceeds 3 MB
                 if (f.length() > 3*1024*1024) f.delete();
                 // Append mode keeps earlier lines and creates the file if it is absent.
                 file = new FileWriter(dir+"/ble.log", true);
