@@ -14,6 +14,8 @@ import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.ble.BLESend;
 import com.mivenex.export.UtilsDialog;
 
+import java.util.Locale;
+
 /**
  * Fetches a list of register writes over TCP, then sends each write over BLE one at a time and
  * advances only when the device echoes the same addr and value. _cmds and _spos are static, so
@@ -184,7 +186,7 @@ public class ActionXJBleUpdate implements IAction, IAction.Delegate, ICommand {
                                 TreeNode update = new TreeNode();
                                 // Progress is a percentage of writes already confirmed. For
                                 // example, _spos 3 of 12 gives "25.0".
-                                update.set("process", String.format("%.1f", _spos * 100.0f / _cmds.length));
+                                update.set("process", String.format(Locale.US, "%.1f", _spos * 100.0f / _cmds.length));
                                 _proc.updateField(update);
                             }
                             if(_spos<_cmds.length) {
