@@ -121,8 +121,8 @@ public class CreatorTextHint extends  IViewCreator{
 		else {
 			anode.set(_field,str);
 		}
-		// 记忆输入项（初始保存）
-		if(!_node.get("initsave").isEmpty()){
+		// 记忆输入项（初始保存）；密码不保存
+		if(!_node.get("initsave").isEmpty() && _input!=InputType.TYPE_TEXT_VARIATION_PASSWORD){
 			String var= "field." + _node.get("initsave");
 			UtilsVar.setString(var, str);
 		}
