@@ -58,7 +58,14 @@ public class BleOFBT3 extends IBleCmd
 		_cmdlock.lock();
 		_req = req;
 		_req._seq = "";
-		String cmd = getCmd(req._trcd, req._keys);
+		String cmd;
+		try {
+			cmd = getCmd(req._trcd, req._keys);
+		} catch (RuntimeException e) {
+			_req = null;
+			_cmdlock.unlock();
+			throw e;
+		}
 		_stime = System.currentTimeMillis();
 		_thtime = _stime + 5000;
 
@@ -631,6 +638,7 @@ public class BleOFBT3 extends IBleCmd
 			String mask = btmode < MODE_VALID ? BluetoothControl.getMask() : btrand;
 			SpUtil.getInstance().setBtKey(mask);
 			str = AESEbcHelper.encrypt(str); //加密
+			if (str == null) return "";
 		}
 		str = encode ? (btmode < MODE_VALID ? String.format("FF11%s%s", trcd, str) : String.format("FF12%s%s", trcd, str)) : String.format("FF00%s%s", trcd, str);
 		return str + String.format("%02X", len);
@@ -838,7 +846,7 @@ public class BleOFBT3 extends IBleCmd
 		}
 		if (type.equals("303334"))//passwd
 		{
-			return getCmd("38", "0400" + UtilsBt.getPaswd(_cur.get("paswd").isEmpty() ? Password.encode("") : _cur.get("paswd")).substring(0, 13), btencode);
+			return getCmd("38", "0400" + UtilsBt.getPaswd(_cur.get("paswd").isEmpty() ? Password.encode("") : _cur.get("paswd")).substring(0, 14), btencode);
 		}
 		return "";
 	}
