@@ -104,7 +104,14 @@ public class BleOFTrs extends IBleCmd {
             _req = req;
             _req._seq = "";
 
-            String data = getCmd(_req._trcd, _req._keys);
+            String data;
+            try {
+                data = getCmd(_req._trcd, _req._keys);
+            } catch (RuntimeException e) {
+                _req = null;
+                _cmdlock.unlock();
+                throw e;
+            }
 
             // 命令发送记录
             _stime = System.currentTimeMillis();
