@@ -144,6 +144,7 @@ public class DataListController extends ConfigController {
         @Override
         public int getCount() {
             if (_list == null) return 0;
+            if (_vcfg.get("tbcell").isEmpty()) return 0;
             return _list.size();
         }
 
