@@ -253,6 +253,7 @@ public class AuthController extends ConfigController  {
 		@Override
 		public int getCount() {
 			if(_list == null) return 0;
+			if(_vcfg.get("cell_widget").isEmpty()) return 0;
 			return _list.size();
 		}
 
