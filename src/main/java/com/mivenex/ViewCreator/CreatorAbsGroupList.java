@@ -45,7 +45,7 @@ public class CreatorAbsGroupList extends IViewCreator {
         lp.height =(int)ih;
         _layout._iw = (int)iw;
         _layout._ih = (int)ih;
-        if(_node.get("scroll").equals("1")){
+        if(_node.get("scroll").equals("1") && _scroll != null){
             RelativeLayout.LayoutParams p1=  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
             p1.leftMargin=lp.leftMargin;
             p1.topMargin=lp.topMargin;
