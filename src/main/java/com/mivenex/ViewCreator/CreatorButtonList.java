@@ -124,6 +124,7 @@ public class CreatorButtonList extends IViewCreator {
             }
         } else {
             _view.setBackgroundResource(0);
+            _simg = null;
         }
         return true;
     }
