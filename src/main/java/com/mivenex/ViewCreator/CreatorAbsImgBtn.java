@@ -103,8 +103,8 @@ public class CreatorAbsImgBtn extends IViewCreator {
                     if (_node.has("longclick")) {
                         CmdHelper.viewAction(_vidx, _node.node("longclick"), null, _trans);
                     }
-                    // Returns false, so a normal click also fires after the long-click action.
-                    return false;
+                    // Returns true, so the long press is consumed and no click follows it.
+                    return true;
                 }
             });
         }
