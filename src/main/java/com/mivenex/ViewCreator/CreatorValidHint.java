@@ -223,11 +223,13 @@ public class CreatorValidHint extends IViewCreator
 		@Override
 		public void onClick(View v) {
 			long lx=System.currentTimeMillis()-_timer;
-			// Clicks are ignored while a countdown runs and less than 60 s have passed since it
-			// began.
+			// Clicks are ignored while a request or countdown runs and less than 60 s have passed
+			// since it began.
 			if(_flag>0 && lx<60000)
 				return;
 
+			_flag=1;
+			_timer=System.currentTimeMillis();
 			CmdHelper.viewAction(_idx, _node, hSend, _trans);
 		}
 	};
