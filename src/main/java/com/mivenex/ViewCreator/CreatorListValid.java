@@ -35,12 +35,14 @@ public class CreatorListValid extends IViewCreator {
         	// Elapsed time since the countdown started; _timer is 0 when no countdown has run, so
         	// diff is then large.
         	long diff = System.currentTimeMillis() - _timer;
-            // ignore clicks while the 60 second countdown is running
+            // ignore clicks while a request or the 60 second countdown is running
             if((_flag > 0) && (diff < 60 * 1000)) {
             	return;
             }
 	    	// hSend receives the action outcome: finishExecute with vidx 0 starts the 60 second
 	    	// countdown, anything else clears it.
+	    	_flag = 1;
+	    	_timer = System.currentTimeMillis();
 	    	CmdHelper.viewAction(_vidx, _node, hSend, _trans);
         }
     };
