@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
-/** Issue 6: configured actions run through CmdHelper / CmdInvoker, and slots hand results back. */
+/** Configured actions run through CmdHelper / CmdInvoker, and slots hand results back. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionFlowTest {
 

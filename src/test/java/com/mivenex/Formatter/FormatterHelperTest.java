@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: the formatter rules, through FormatterHelper with the view rows of the app's widget config. */
+/** The formatter rules, through FormatterHelper with the view rows of the app's widget config. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatterHelperTest {
   static final long T = 1704164645L; // 2024-01-02 03:04:05 UTC

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
-/** Issue 5: the config, language and server rules the app's jobs rest on. */
+/** The config, language and server rules the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsAppTest {
 
