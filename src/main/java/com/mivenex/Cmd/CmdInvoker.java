@@ -342,16 +342,7 @@ public class CmdInvoker implements IAction.Delegate {
             if(!first) {
                 return 1;
             }
-            CmdHelper.delSlot(_slot);
-            if(_loading) {
-                UtilsDialog.hideWaiting();
-            }
-            if(_call != null) {
-                _call.finishExecute(_slot, _txn);
-            }
-            if(!_loadStep.isEmpty()) {
-                CmdHelper.setLoadStep("");
-            }
+            endRun(_slot, _txn);
         }
 
         return 0;
@@ -487,22 +478,25 @@ public class CmdInvoker implements IAction.Delegate {
 
         // More steps may remain. execute(false) can still find that all of them are filtered out,
         // and in that case the run ends here as after the last step.
-        if(_it.hasNext() && execute(false) != 1) {
-            // The next step was started, or the run was aborted.
-        } else {
-            CmdHelper.delSlot(_slot);
-            if(_loading) {
-                UtilsDialog.hideWaiting();
-            }
+        if(!_it.hasNext() || execute(false) == 1) {
+            endRun(slot, rsp);
+        }
+    }
 
-            if(_call != null) {
-                _call.finishExecute(slot, rsp);
-            }
+    /** Ends the run: releases the slot, hides the waiting dialog, tells the caller and clears the load step. */
+    private void endRun(int slot, TreeNode rsp) {
+        CmdHelper.delSlot(_slot);
+        if(_loading) {
+            UtilsDialog.hideWaiting();
+        }
 
-            Log.i("lzhCmdIvoker del", "" + _slot);
-            if(!_loadStep.isEmpty()) {
-                CmdHelper.setLoadStep("");
-            }
+        if(_call != null) {
+            _call.finishExecute(slot, rsp);
+        }
+
+        Log.i("lzhCmdIvoker del", "" + _slot);
+        if(!_loadStep.isEmpty()) {
+            CmdHelper.setLoadStep("");
         }
     }
 

@@ -36,26 +36,17 @@ public class CreatorAbsLabel extends IViewCreator {
 	public void changeLang(TreeNode cfgview) {
 		if (_node.get("version").equals("1"))
 			return;
-		if (!Lang.get(_node, "field").isEmpty()) {
-			String val = _node.get(_node.get("field"));
-			if (!val.isEmpty())
-				_label.setText(val);
-			else {
-				String strLabel = Lang.get(_node, "field_prefix")
-						+ Lang.get(_node, "quota")
-						+ Lang.get(_node, "label")
-						+ Lang.get(_node, "split")
-						+ Lang.get(_node, "field_subfix");
-				_label.setText(strLabel);
-			}
-		} else {
-			String strLabel = Lang.get(_node, "field_prefix")
-					+ Lang.get(_node, "quota")
-					+ Lang.get(_node, "label")
-					+ Lang.get(_node, "split")
-					+ Lang.get(_node, "field_subfix");
-			_label.setText(strLabel);
-		}
+		String val = Lang.get(_node, "field").isEmpty() ? "" : _node.get(_node.get("field"));
+		_label.setText(val.isEmpty() ? labelText() : val);
+	}
+
+	/** The label as create shows it: prefix, quota, label, split and subfix, each through Lang. */
+	private String labelText() {
+		return Lang.get(_node, "field_prefix")
+				+ Lang.get(_node, "quota")
+				+ Lang.get(_node, "label")
+				+ Lang.get(_node, "split")
+				+ Lang.get(_node, "field_subfix");
 	}
 
 	@Override
@@ -92,21 +83,11 @@ public class CreatorAbsLabel extends IViewCreator {
 		if (!Lang.get(node, "field").isEmpty()) {
 			String val = node.get(node.get("field"));
 			if (val.isEmpty()) {
-				String labelstring = Lang.get(_node, "field_prefix")
-						+ Lang.get(_node, "quota")
-						+ Lang.get(node, "label")
-						+ Lang.get(_node, "split")
-						+ Lang.get(_node, "field_subfix");
-				_label.setText(labelstring);
+				_label.setText(labelText());
 			}
 		} else {
 			if (!_node.get("label").isEmpty()) {
-				String labelstring = Lang.get(_node, "field_prefix")
-						+ Lang.get(_node, "quota")
-						+ Lang.get(node, "label")
-						+ Lang.get(_node, "split")
-						+ Lang.get(_node, "field_subfix");
-				_label.setText(labelstring);
+				_label.setText(labelText());
 			} else if (!_node.get("html").isEmpty()) {
 				_label.setText(Html.fromHtml(_node.get("html")));
 			} else if (!_node.get("deftext").isEmpty())
