@@ -35,6 +35,15 @@ public class TouchIDLoginTest {
     reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
   }
 
+  /** Starts the app with a fingerprint enrolled, the lock on and nobody logged in. */
+  private ConfigActivity lockedStart() {
+    reader.setIsHardwareDetected(true);
+    reader.setDefaultFingerprints(1);
+    UtilsField.config().set("touchid", "1");
+    UtilsField.setLogin2(0);
+    return TestApp.start();
+  }
+
   @After
   public void lockOff() {
     UtilsField.config().set("touchid", "0"); // the config node is static and outlives the test
@@ -42,12 +51,7 @@ public class TouchIDLoginTest {
 
   @Test
   public void failureKeepsLockSuccessOpensMain() {
-    reader.setIsHardwareDetected(true);
-    reader.setDefaultFingerprints(1);
-    UtilsField.config().set("touchid", "1");
-    UtilsField.setLogin2(0);
-
-    ConfigActivity act = TestApp.start();
+    ConfigActivity act = lockedStart();
     assertTrue(act.isLocked());
     assertTrue(act._ctrlpush instanceof TouchIDController);
 
@@ -64,12 +68,7 @@ public class TouchIDLoginTest {
 
   @Test
   public void cancelStopsTheReader() {
-    reader.setIsHardwareDetected(true);
-    reader.setDefaultFingerprints(1);
-    UtilsField.config().set("touchid", "1");
-    UtilsField.setLogin2(0);
-
-    ConfigActivity act = TestApp.start();
+    ConfigActivity act = lockedStart();
     ServerJobs.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel");
     TestApp.idle(300);
     try {
