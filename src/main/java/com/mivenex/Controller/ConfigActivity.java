@@ -1080,7 +1080,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (_webview != null) {
+				if (_webview != null && _webown) {
 					String arg = "";
 					// "llat" and "llng" are read from the runtime location fields; any other key
 					// is looked up in the swap tree.
@@ -1121,5 +1121,7 @@ public class ConfigActivity extends FragmentActivity implements ViewTreeObserver
 	}
 
 	public WebView _webview;
+	/** False while _webview shows a page from another origin than the one its web box loaded. */
+	public volatile boolean _webown = true;
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -56,6 +57,8 @@ public class FormWebController extends ConfigController
 	protected String uid = "";
 	protected String _url = "";
 	String lsUrl = "";
+	/** False while the WebView shows a page from an origin other than the one this controller loaded. */
+	volatile boolean _own = true;
 
 	public final static int FshouldOverrideUrlLoadingILECHOOSER_RESULTCODE = 7936;
 	private ValueCallback<Uri> mUploadMessage;
@@ -164,6 +167,11 @@ public class FormWebController extends ConfigController
 
 
 		_webview.setWebViewClient(new WebViewClient(){
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				_own = WebUtils.origin(url).equals(WebUtils.origin(lsUrl)) || WebUtils.origin(url).equals(WebUtils.origin(_url));
+			}
+
 			@SuppressWarnings("deprecation")
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -553,6 +561,8 @@ public class FormWebController extends ConfigController
 		@JavascriptInterface
 		public String getSwap(final String key)
 		{
+			if(!_own)
+				return "";
 			if(key.equals("llat"))
 				return UtilsApp.gsRuntime().get("location.phlat");
 			if(key.equals("llng"))
@@ -576,6 +586,8 @@ public class FormWebController extends ConfigController
 		@JavascriptInterface
 		public void sendBle(String trcd,String keys,String trsq,String suc,String fail)
 		{
+			if(!_own)
+				return;
 			CmdRequest cmd = new CmdRequest();
 			cmd._keys = new TreeNode();
 			cmd._hb = hBt;
@@ -644,6 +656,8 @@ public class FormWebController extends ConfigController
 		@JavascriptInterface
 		public void bleSend(String trcd,String keys,String callback)
 		{
+			if(!_own)
+				return;
 			CmdRequest cmd = new CmdRequest();
 			cmd._hbs = blecb;
 			cmd._trcd = trcd;

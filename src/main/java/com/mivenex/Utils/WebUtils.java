@@ -2,6 +2,7 @@ package com.mivenex.Utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -12,6 +13,12 @@ import java.net.URL;
  * Helpers for the web pages.
  */
 public class WebUtils {
+	/** Scheme and authority of url, such as "http://host:8080"; the pages of one site share it. */
+	public static String origin(String url) {
+		Uri u = Uri.parse(url == null ? "" : url);
+		return u.getScheme() + "://" + u.getAuthority();
+	}
+
 	/**
 	 * Saves the image at url (http(s) or a "data:...;base64," URI) to the gallery, off the UI
 	 * thread; a failure is only logged.

@@ -2,6 +2,7 @@ package com.mivenex.ViewCreator;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.http.SslError;
 import android.os.Build;
@@ -19,11 +20,13 @@ import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.Utils.WebUtils;
 import com.mivenex.View.MyRelativeLayout;
 
 public class CreatorAbsWebview extends IViewCreator {
 	protected WebView _layout;
 	Rect _rect;
+	String _home = "";
 
 	public CreatorAbsWebview() {
 		super();
@@ -72,6 +75,11 @@ public class CreatorAbsWebview extends IViewCreator {
 		ConfigActivity.topActivity()._webview = _layout;
 
 		_layout.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				((ConfigActivity) view.getContext())._webown = WebUtils.origin(url).equals(WebUtils.origin(_home));
+			}
+
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				int ssl = error.getPrimaryError();
@@ -137,6 +145,7 @@ public class CreatorAbsWebview extends IViewCreator {
 		} else {
 			url = _node.get("url");
 		}
+		_home = url;
 		_layout.loadUrl(url + "?uid=" + UtilsField.uid() + "&rid=" + UtilsApp.gsRuntime().get("runtime.rid") + "&iid=" + UtilsApp.gsRuntime().get("runtime.iid") + "&ssk="
 				+ UtilsField.ssk());
 		_layout.addJavascriptInterface(ConfigActivity.topActivity(), "wx");

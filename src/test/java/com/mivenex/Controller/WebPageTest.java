@@ -65,6 +65,15 @@ public class WebPageTest {
     assertEquals(Intent.ACTION_VIEW, pay.getAction());
     assertEquals("weixin://wap/pay?prepayid=42", pay.getDataString());
 
+    // a link followed to another site: its page gets no swap value and sends no command
+    shadowOf(web).getWebViewClient().onPageStarted(web, "http://example.com/", null);
+    web.loadUrl("http://example.com/");
+    assertEquals("", js.getSwap("plate"));
+    js.sendBle("303110", "not json", "7", "onOk", "onFail");
+    assertEquals("http://example.com/", shadowOf(web).getLastLoadedUrl());
+    shadowOf(web).getWebViewClient().onPageStarted(web, HELP, null);
+    assertEquals("A123", js.getSwap("plate"));
+
     js.popWnd();
     TestApp.idle(1000);
     assertNull(find(root, FormWebController.class));
@@ -79,6 +88,12 @@ public class WebPageTest {
     ((ConfigActivity) shadowOf(web).getJavascriptInterface("wx")).actionFromJsGetSwap("plate");
     TestApp.idle(100);
     assertEquals("javascript:setSwap('plate','A\\u0020123')", shadowOf(web).getLastLoadedUrl());
+    // a link followed to another site: its page is not answered
+    shadowOf(web).getWebViewClient().onPageStarted(web, "http://example.com/", null);
+    web.loadUrl("http://example.com/");
+    ((ConfigActivity) shadowOf(web).getJavascriptInterface("wx")).actionFromJsGetSwap("plate");
+    TestApp.idle(100);
+    assertEquals("http://example.com/", shadowOf(web).getLastLoadedUrl());
   }
 
   /** A violation row's page opens at the row's address and stays open. */
