@@ -21,8 +21,8 @@ import com.mivenex.ble.BluetoothLeService;
 import com.mivenex.core.R;
 
 /**
- * Foreground service that counts phone shakes in short bursts and broadcasts a lock action. Shake
- * listening follows the screen state.
+ * Foreground service that counts phone shakes in short bursts and broadcasts an unlock or a lock
+ * action. Shake listening follows the screen state.
  */
 public class OtherService extends Service implements ShakeUtils.Listener {
     private boolean isRemove = false;
@@ -81,6 +81,8 @@ public class OtherService extends Service implements ShakeUtils.Listener {
         }
         isRemove = false;
         if (BluetoothLeService._me != null) BluetoothLeService._me.onDestroy();
+        unregisterReceiver(mScreenOReceiver);
+        releaseShake();
 
         Log.e("lzhShakeUtils service","onDestroy");
         super.onDestroy();
@@ -208,6 +210,6 @@ public class OtherService extends Service implements ShakeUtils.Listener {
     }
     public void sendShareUnlock() {
         BluetoothLeService.checkReceiver();
-        sendBroadcast(new Intent(BluetoothLeService.ACTION_ShakeUtils_LOCK));
+        sendBroadcast(new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK));
     }
 }

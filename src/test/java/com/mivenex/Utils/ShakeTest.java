@@ -1,18 +1,27 @@
 package com.mivenex.Utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import com.mivenex.Data.DataHelper;
+import com.mivenex.ble.BluetoothLeService;
 import com.mivenex.ble.KeyRig;
+import com.mivenex.export.OtherService;
+import com.mivenex.ntble.TestApp;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -52,5 +61,22 @@ public class ShakeTest {
     shake(shadowOf(m), acc);
     assertTrue(KeyRig.waitFor(() -> KeyRig.key.locked));
     assertFalse(KeyRig.key.log.contains("bad"));
+  }
+
+  /** Three shakes in one burst send the unlock action; a destroyed service stops listening to the sensor. */
+  @Test
+  public void threeShakesSendUnlockAndDestroyStopsTheSensor() {
+    SensorManager m = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(m).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    ServiceController<OtherService> svc = Robolectric.buildService(OtherService.class).create().startCommand(0, 1);
+    OtherService s = svc.get();
+    for (int i = 0; i < 3; i++) s.hearShake();
+    TestApp.idle(1000);
+    List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    assertEquals(BluetoothLeService.ACTION_ShakeUtils_UNLOCK, sent.get(sent.size() - 1).getAction());
+
+    svc.destroy();
+    for (SensorEventListener l : shadowOf(m).getListeners())
+      assertFalse(l instanceof ShakeUtils);
   }
 }
