@@ -136,9 +136,9 @@ public class CircleView extends RelativeLayout {
 						@Override
 						public boolean onTouch(View view, MotionEvent event) {
 							// Down, move, press and hover-enter show the "selected" image, and
-							// every other action restores "normal". Returning false lets the
-							// parent still receive the touch, which the spin and tap handling
-							// need.
+							// every other action restores "normal". Returning true keeps the
+							// button as the touch target so it also sees the release; the spin
+							// and tap handling run in dispatchTouchEvent all the same.
 							if (event.getAction() != MotionEvent.ACTION_DOWN
 									&& event.getAction() != MotionEvent.ACTION_BUTTON_PRESS
 									&& event.getAction() != MotionEvent.ACTION_HOVER_ENTER
@@ -147,7 +147,7 @@ public class CircleView extends RelativeLayout {
 							} else {
 								btn.setBackgroundDrawable(AssetsUtil.getDrawable(getContext(), node1.get("selected")));
 							}
-							return false;
+							return true;
 						}
 					});
 				}
@@ -207,6 +207,8 @@ public class CircleView extends RelativeLayout {
 		p = new FPoint();
 		p.x = event.getX();
 		p.y = event.getY();
+		// Buttons get the touch too, for their pressed image.
+		super.dispatchTouchEvent(event);
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
 				_point = p;

@@ -2,14 +2,18 @@ package com.mivenex.ViewCreator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import com.mivenex.Activity.MainActivity;
+import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.DensityUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.View.CircleView;
@@ -70,6 +74,7 @@ public class MenuCreatorsTest {
     ring.node("items").node("0001").set("action", "actions.go.about");
     ring.node("items").node("0002").set("normal", "ntble/btn.png");
     ring.node("items").node("0002").set("action", "actions.go.settings");
+    ring.node("items").node("0002").set("selected", "ntble/btn_sel.png");
     MyRelativeLayout parent = new MyRelativeLayout(act);
     ViewHelper.createView(parent, screen);
     RelativeLayout holder = new RelativeLayout(act);
@@ -93,10 +98,20 @@ public class MenuCreatorsTest {
     // a tap on item 2 where it now is runs item 2's action (settings), not item 1's (about)
     float x = b.getX() + b.getWidth() / 2f, y = b.getY() + b.getHeight() / 2f;
     touch(circle, MotionEvent.ACTION_DOWN, x, y);
+    assertSame(image("ntble/btn_sel.png"), image(b)); // pressed: item 2's selected image
     touch(circle, MotionEvent.ACTION_UP, x, y);
+    assertSame(image("ntble/btn.png"), image(b));
     TestApp.idle(1000);
     assertFalse(TestApp.withText(root, "Bluetooth key").isEmpty());
     assertTrue(TestApp.withText(root, "Version").isEmpty());
+  }
+
+  static Bitmap image(View v) {
+    return ((BitmapDrawable) v.getBackground()).getBitmap();
+  }
+
+  Bitmap image(String asset) {
+    return ((BitmapDrawable) AssetsUtil.getDrawable(act, asset)).getBitmap();
   }
 
   static void touch(View v, int action, float x, float y) {
