@@ -606,8 +606,9 @@ public class TreeNode {
             case arrayValue:
                 str += "[";
                 boolean isFirstItem = true;
-                // Entry order follows the hash map, not the bracketed index in the key.
-                for (String key : _map.keySet())
+                // Entries follow the bracketed index in their keys ("[%03X]", so sorting the keys
+                // sorts the indexes), not the hash map's order.
+                for (String key : new TreeSet<String>(_map.keySet()))
                 {
                     if (!isFirstItem) str += ","; else isFirstItem = false;
                     str += _map.get(key).toJsonArray();
@@ -673,7 +674,7 @@ public class TreeNode {
             case arrayValue:
                 str += "[";
                 boolean isArrayFirst = true;
-                for (String key : _map.keySet()) {
+                for (String key : new TreeSet<String>(_map.keySet())) {
                     if (!isArrayFirst) {
                         str += ",";
                     } else {

@@ -56,13 +56,18 @@ public class UtilsAppTest {
     assertEquals("-", Lang.getDict("lang.device.dict.lock", "7"));
   }
 
-  /** A remembered text with a quote or a backslash survives the settings' save and reload. */
+  /** A remembered text with a quote or a backslash, and a list in its order, survive the settings' save and reload. */
   @Test
   public void savedSettingsKeepQuotesAndBackslashes() {
     TestApp.start();
+    StringBuilder rows = new StringBuilder("[");
+    for (int i = 0; i < 20; i++) rows.append(i > 0 ? "," : "").append("\"r").append(i).append('"');
+    UtilsVar.checkLoad();
+    TreeJson.parse(UtilsVar.gsVar.node("field.rows"), rows.append(']').toString());
     UtilsVar.setString("field.lname", "O\"Neil\\1");
     UtilsVar.load();
     assertEquals("O\"Neil\\1", UtilsVar.getString("field.lname"));
+    assertEquals(rows.toString(), UtilsVar.gsVar.node("field.rows").toJson());
   }
 
   /** A DOMAIN reply moves the app to the server in its body; what the body lacks is kept. */
