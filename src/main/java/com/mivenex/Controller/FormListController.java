@@ -297,7 +297,7 @@ public class FormListController extends ConfigController {
 
 		@Override
 		public int getCount() {
-			return _list == null?0:_list.size();
+			return _list == null || _vcfg.get("table.sections.widget").isEmpty()?0:_list.size();
 		}
 
 		@Override
@@ -322,8 +322,8 @@ public class FormListController extends ConfigController {
 				convertView = mInflater.inflate(R.layout.fragment_table_panel, null);
 
 				// The widget id is read once, when a row view is first built, and the holder keeps
-				// the created view id for reuse. With an empty widget, layout stays null and vid
-				// stays -1.
+				// the created view id for reuse. With an empty widget getCount reports no rows, so
+				// no row view is built.
 				if (!widget.isEmpty()) {
 					holder.layout = (MyRelativeLayout) convertView.findViewById(R.id.layout);
 					holder.layout._iw = ConfigActivity._width;

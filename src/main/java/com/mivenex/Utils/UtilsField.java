@@ -830,7 +830,8 @@ public class UtilsField {
 			return ;
 		}
 
-		// The old list is kept in _swap before _mdist is cleared and rebuilt from _num.
+		// The old list is kept in _swap before _mdist is cleared and rebuilt from _num; each entry
+		// starts from its old local fields (bluetooth mac, modules) before the server's are copied in.
 		_swap.replace(_mdist);
 
 		_mdist.clear();
@@ -845,6 +846,7 @@ public class UtilsField {
 
 			TreeNode _dstdev = _mdist.node(tid);
 
+			_dstdev.copy(_swap.node(tid));
 			_dstdev.copy(_dev);
 
 			_dstdev.set("sys_dev", "0");

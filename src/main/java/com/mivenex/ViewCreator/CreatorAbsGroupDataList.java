@@ -138,8 +138,8 @@ public class CreatorAbsGroupDataList extends IViewCreator{
                 public void onClick(View v) {
                     if(_node.has("action")) {
                         if (_node.get("saveswap").equals("1")) {
-                            // Copies the current swap "cmd" subtree into updswap before the action
-                            // runs.
+                            // Copies the data last shown (updswap) into the swap "cmd" subtree
+                            // before the action runs.
                             UtilsApp.gsSwap().node("cmd").copy(updswap);
                         }
                         CmdHelper.viewAction(_vidx, _node, null,_trans);
@@ -272,6 +272,11 @@ public class CreatorAbsGroupDataList extends IViewCreator{
     }
     @Override
     public boolean updateField(TreeNode cache) {
+        // A click with saveswap copies the last data shown into the swap "cmd" node.
+        if (_node.get("saveswap").equals("1")) {
+            updswap.clear();
+            updswap.copy(cache);
+        }
         if(ncel != 0 && _layout != null){
             String f = _node.get("field");
             TreeNode src = cache.node(f);

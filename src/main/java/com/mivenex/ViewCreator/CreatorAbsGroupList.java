@@ -247,6 +247,11 @@ public class CreatorAbsGroupList extends IViewCreator {
     }
     @Override
     public boolean updateField(TreeNode cache) {
+        // A click with saveswap copies the last data shown into the swap "cmd" node.
+        if (_node.get("saveswap").equals("1")) {
+            updswap.clear();
+            updswap.copy(cache);
+        }
         // Runs only after create has built _layout. ncel is at least 1 from then on.
         if(ncel != 0 && _layout != null){
             int n=0;

@@ -256,8 +256,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 	Handler hCall = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Synchronized together with stopTimer so only one Timer exists. It runs once, _delay ms after
-	 * it starts, not repeatedly.
+	 * Synchronized together with stopTimer so only one Timer exists. It runs every _delay ms and
+	 * stops itself once the loop count is used up or a run animation has taken over.
 	 */
 	public synchronized void startTimer() {
 		if (timer == null && _delay > 0) {
@@ -270,6 +270,8 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 					int oldpos = _ppos;
 					_loop--;
 					_ppos++;
+					if (_loop <= 0 || _run)
+						stopTimer();
 					final int m = mode;
 					if (m == 1) {
 						// The index is wrapped before the empty check, so an empty list leaves
@@ -322,7 +324,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 						});
 					}
 				}
-			}, _delay);
+			}, _delay, _delay);
 		}
 	}
 

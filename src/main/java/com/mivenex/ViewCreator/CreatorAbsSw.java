@@ -46,9 +46,8 @@ public class CreatorAbsSw extends IViewCreator implements IAction.Delegate  {
 		_node = cfg;
 		_parent = parent;
 		this.initSize();
-		// Rect.set takes left, top, right and bottom, so here rect.width() is iw-il and
-		// rect.height() is ih-it, not iw and ih.
-		rect.set((int)il, (int)it, (int)iw, (int)ih);
+		// Rect.set takes left, top, right and bottom.
+		rect.set((int)il, (int)it, (int)(il+iw), (int)(it+ih));
 		
 		_layout = new RelativeLayout(parent.getContext());
 		_line = new View(parent.getContext());

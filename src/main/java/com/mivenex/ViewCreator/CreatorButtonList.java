@@ -27,11 +27,11 @@ public class CreatorButtonList extends IViewCreator {
     public int create(int idx, MyRelativeLayout parent, final TreeNode node, Rect rect, float scale) {
         Rect trect = new Rect();
         _vidx = idx;
-        _gv = _view;
         _prect = new Rect(rect);
         _node = node;
         _parent = parent;
         _view = new ButtonListView(parent);
+        _gv = _view;
         initSize();
         RelativeLayout.LayoutParams layp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layp.leftMargin = (int) this.il;

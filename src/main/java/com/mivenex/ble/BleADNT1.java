@@ -283,7 +283,7 @@ public class BleADNT1 extends IBleCmd {
 
     /**
      * @param mode  命令码
-     * @param input 命令数据，补零取前10位
+     * @param input 命令数据，补零取前12位
      * @param valid 是否加密
      * @return String
      */
@@ -293,7 +293,7 @@ public class BleADNT1 extends IBleCmd {
         gsSequence = ++gsSequence <= 0xFF ? gsSequence : 0;
 
         input = input + "0000000000000000" + "0000000000000000" + "0000000000000000" + "0000000000000000000000";
-        input = input.substring(0, 10);
+        input = input.substring(0, 12);
         if (_req != null && _req._seq.isEmpty())
             _req._seq = String.format("%02X", gsSequence);
 
@@ -303,13 +303,13 @@ public class BleADNT1 extends IBleCmd {
             data = "0123456789123456";
 
             data += String.format("%s%02X%s", mode,  gsSequence,
-                    (input ).substring(0, 10));
+                    (input ).substring(0, 12));
         }
         else{
             data = "0123456789123456";
 
             data += String.format("%s%02X%s", mode,  gsSequence,
-                    (input ).substring(0, 10));
+                    (input ).substring(0, 12));
         }
 
         int bsum = 0;

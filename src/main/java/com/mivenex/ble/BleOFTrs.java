@@ -158,7 +158,9 @@ public class BleOFTrs extends IBleCmd {
         } else if (x.equals("") && !UtilsBt.getBlePaswd().isEmpty()) {
             _paswd = "" + UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
         }
-        _paswd = "888888";
+        if (_paswd.isEmpty()) {
+            _paswd = "888888";          // 未配置时用默认密码
+        }
         return 0;
     }
 
@@ -232,7 +234,7 @@ public class BleOFTrs extends IBleCmd {
     @Override
     public synchronized void sendValid() {
         if (btmode < MODE_VALID && btmode != MODE_UNKNOWN) {
-            if (_paswd == null) {
+            if (_paswd == null || _paswd.isEmpty()) {
                 BluetoothControl.sendCtrl("");
             } else {
                 app_send_pss(Hex.hex2char(_paswd), _cncc);

@@ -4,6 +4,7 @@ import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.SpUtil;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESEbcHelper {
@@ -40,7 +41,7 @@ public class AESEbcHelper {
         try {
             SecretKeySpec skey = createKey(key);
             Cipher cipher = Cipher.getInstance(CipherModeCBC);
-            cipher.init(Cipher.ENCRYPT_MODE, skey);
+            cipher.init(Cipher.ENCRYPT_MODE, skey, new IvParameterSpec(new byte[16]));
             encrypted = cipher.doFinal(clear);
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,7 +91,7 @@ public class AESEbcHelper {
             String key = SpUtil.getInstance().getBtKey();
             SecretKeySpec skey = createKey(key);
             Cipher cipher = Cipher.getInstance(CipherModeCBC);
-            cipher.init(Cipher.DECRYPT_MODE, skey);
+            cipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(new byte[16]));
             return cipher.doFinal(source);
         } catch (Exception e) {
             e.printStackTrace();
