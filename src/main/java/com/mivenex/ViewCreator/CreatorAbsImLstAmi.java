@@ -256,8 +256,9 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 	Handler hCall = new Handler(Looper.getMainLooper());
 
 	/**
-	 * Synchronized together with stopTimer so only one Timer exists. It runs every _delay ms and
-	 * stops itself once the loop count is used up or a run animation has taken over.
+	 * Synchronized together with stopTimer so only one Timer exists. It runs every _delay ms while
+	 * the image flashes, and stops itself once the loop count is used up, a run animation has taken
+	 * over or the image is hidden.
 	 */
 	public synchronized void startTimer() {
 		if (timer == null && _delay > 0) {
@@ -270,7 +271,7 @@ public class CreatorAbsImLstAmi extends IViewCreator {
 					int oldpos = _ppos;
 					_loop--;
 					_ppos++;
-					if (_loop <= 0 || _run)
+					if (_loop <= 0 || _run || _image.getVisibility() != View.VISIBLE)
 						stopTimer();
 					final int m = mode;
 					if (m == 1) {
