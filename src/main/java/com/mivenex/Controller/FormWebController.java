@@ -169,7 +169,8 @@ public class FormWebController extends ConfigController
 		_webview.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				_own = WebUtils.origin(url).equals(WebUtils.origin(lsUrl)) || WebUtils.origin(url).equals(WebUtils.origin(_url));
+				String origin = WebUtils.origin(url);
+				_own = origin.equals(WebUtils.origin(lsUrl)) || origin.equals(WebUtils.origin(_url));
 			}
 
 			@SuppressWarnings("deprecation")
